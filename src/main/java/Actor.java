@@ -40,7 +40,7 @@ public final class Actor {
      */
     public static final void spawnFromTemplate(Entity owner, short templateIndex,
             boolean isPlayerOwned) {
-        short[][] templateGroup = Level.actorTemplates[templateIndex];
+        short[][] templateGroup = Level.boxes[templateIndex];
         short[] template = null;
         Actor actor = null;
         int targetAngle = -1;
@@ -259,7 +259,7 @@ public final class Actor {
     }
 
     public final void animate() {
-        animation.flatIndex(frame, timers);
+        animation.advanceCursor(frame, timers);
     }
 
     public final void render(Graphics g) {

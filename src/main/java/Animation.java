@@ -66,7 +66,7 @@ public final class Animation
             Mesh mesh;
             if ((mesh = getModule(mlgId)) == null)
             {
-                Log.write(new StringBuffer().append("drawFrame(), mlg = null, MLGID = ").append(mlgId).append(", moudleID = ").append(moduleIdx).toString());
+                Logger.error(new StringBuffer().append("drawFrame(), mlg = null, MLGID = ").append(mlgId).append(", moudleID = ").append(moduleIdx).toString());
             }
             else
             {

@@ -17,6 +17,7 @@ public short secondaryX = -32768;
 public short secondaryY;
 public short bonusX = -32768;
 public short bonusY = -32768;
+public short timer;
 
 public static final void readDefinitions(DataInputStream stream) throws Exception {
         short count = stream.readShort();

@@ -91,7 +91,7 @@ public final class AnimationPlayer {
                             for (byte j = 0; j < use.length; j = (byte) (j + 5)) {
                                 // Every block uses the first block's flags and cursor byte 0; only
                                 // state and position differ per block.
-                                p.drawFrame(g, use[1 + j], slotState[i][0], use[2 + j] - GameCanvas.cameraX, use[3 + j] - GameCanvas.cameraY, (use[4] & 2) != 0);
+                                p.drawFrame2(g, use[1 + j], slotState[i][0], use[2 + j] - GameCanvas.cameraX, use[3 + j] - GameCanvas.cameraY, (use[4] & 2) != 0);
                                 // The stored y moves by cameraDelta after drawing, so the block
                                 // follows the scrolling camera next frame.
                                 use[3 + j] = (short) (use[3 + j] + GameCanvas.cameraDelta);
@@ -115,7 +115,7 @@ public final class AnimationPlayer {
                     }
 
                 } else {
-                    Log.print("AniPlayer >> 动画没有载入！animationID = " + use[0]);
+                    Logger.error("AniPlayer >> 动画没有载入！animationID = " + use[0]);
                     // A slot whose animation is not loaded is dropped, not retried next frame.
                     remove(i);
                 }
@@ -151,7 +151,7 @@ public final class AnimationPlayer {
             }
 
         }
-        Log.print("AniPlayer >> playList 已满!");
+        Logger.error("AniPlayer >> playList 已满!");
         // Nothing is replaced when full, so callers must check for -1.
         return -1;
     }

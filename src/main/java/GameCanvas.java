@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         /* 资源配置 */
         ResourceLoader.loadConfig();
         /* 主要游戏内容加载 */
-        Boot.init();
+        ResourceLoader2.loadAll();
         Story.init();
         Story.reset();
         Stages.init();
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // started. 40 ms gives at most 25 frames a second. A slower frame does not wait at
             // all.
             long startTime = System.currentTimeMillis();
-            Keys.poll();
+            KeyState.update();
 
             repaint();
             serviceRepaints();
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 default:
-                    Log.print("undefined game state: gameState=" + gameState);
+                    Logger.error("undefined game state: gameState=" + gameState);
                     break;
             }
         } catch (Exception ex) {
@@ -266,11 +266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 处理暂停
      */
     public final void handlePauseInput() {
-        if (Keys.pressed(8192)) {
+        if (KeyState.isPressed(8192)) {
             resumeAudio();
             paused = false;
             // Clearing keys keeps the resume press from also acting on the game.
-            Keys.clear();
+            KeyState.reset();
         }
     }
 
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paused = true;
             pauseAudio();
         }
-        Keys.clear();
+        KeyState.reset();
     }
 
     /**
@@ -301,17 +301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Negative key codes are folded to positive before mapping.
         keyCode = Math.abs(keyCode);
-        // Keys.state is a bitmask: a press sets the mapped bit and a release clears it. Bits are
+        // KeyState.idleKey is a bitmask: a press sets the mapped bit and a release clears it. Bits are
         // recorded even while paused, so handlePauseInput can see the resume key.
-        Keys.state |= Keys.mapKey(keyCode);
-        Keys.setState(Keys.state);
+        KeyState.idleKey |= KeyState.keyToMask(keyCode);
+        KeyState.enqueue(KeyState.idleKey);
     }
 
     /** 按键释放 */
     public final void keyReleased(int keyCode) {
         keyCode = Math.abs(keyCode);
-        Keys.state &= ~Keys.mapKey(keyCode);
-        Keys.setState(Keys.state);
+        KeyState.idleKey &= ~KeyState.keyToMask(keyCode);
+        KeyState.enqueue(KeyState.idleKey);
     }
 
     /**
@@ -334,14 +334,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Player2 stage = new Player2();
         // GameCanvas.stageIndex must be 0 to 2, since it also indexes stageSoundIds.
-        stage.characterId = (short) GameCanvas.stageIndex;
+        stage.soundIndex = (short) GameCanvas.stageIndex;
         stage.setup(new short[15]);
 
         stage.skill = new Follower(stage);
         stage.skill.setDirection((short) stageFlag);
 
         // This section is loaded for the player at load step 91.
-        stage.level = (short) stageSoundIds[GameCanvas.stageIndex];
+        stage.sectionIndex = (short) stageSoundIds[GameCanvas.stageIndex];
 
         return stage;
     }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentStage.phase == 1) {
                 return;
             }
-            if (Keys.pressed(8192)) {
+            if (KeyState.isPressed(8192)) {
                 Stages.open((byte) 0);
             }
         }
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 游戏完成检测
      */
     private static void updateCompleteCheck() {
-        if (Keys.anyPressed()) {
+        if (KeyState.anyHeld()) {
             changeState((byte) 1);
         }
     }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (index < dialogEnd) {
                 char showChar = dialogText.charAt(index);
-                if (newLine || x + Text.charWidth(showChar) > dialogBox[0] + dialogBox[2]) {
+                if (newLine || x + Text.measureChar(showChar) > dialogBox[0] + dialogBox[2]) {
                     line++;
                     x = dialogBox[0];
                     y += 18;
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int color = g.getColor();
                 Text.drawText(g, String.valueOf(showChar), x, y, Graphics.LEFT | Graphics.TOP, color);
-                x += (showChar < 127) ? Text.asciiWidth : Text.cjkWidth;
+                x += (showChar < 127) ? Text.halfCjkWidth : Text.cjkWidth;
                 // Reaching the final character marks the text complete, which lets updateDialog
                 // end the dialog.
                 if (index == (dialogText.length() - 1)) {
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enity = actors[id];
         }
         if (enity == null) {
-            Log.print("runScript()->getObject(): 角色没有创建,请检测是否为全局激活！actorID=" + id);
+            Logger.error("runScript()->getObject(): 角色没有创建,请检测是否为全局激活！actorID=" + id);
         }
         return enity;
     }
@@ -702,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (loadProgress == 91) {
             if (currentStage != null) {
-                ResourceLoader.loadSection(currentStage.level);
-                ResourceLoader.loadSection(currentStage.motion.sectionId);
+                ResourceLoader.loadSection(currentStage.sectionIndex);
+                ResourceLoader.loadSection(currentStage.motion.sheet);
             }
         } else if (loadProgress == 95) {
             // 加载故事内容资源
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 if (gameState != 15) {
-                    Keys.clear();
+                    KeyState.reset();
                     Stages.pause();
                 }
                 break;
@@ -996,11 +996,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 选择是否开启音乐
      */
     private static void updateMusicChoice() {
-        if (Keys.pressed(4096)) {
+        if (KeyState.isPressed(4096)) {
             SoundManager.enabled = true;
             changeState((byte) 1);
             return;
-        } else if (Keys.pressed(8192)) {
+        } else if (KeyState.isPressed(8192)) {
             SoundManager.enabled = false;
             SoundManager.volume = 0;
             changeState((byte) 1);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawIcon(Graphics graphics, int iconId, short x, short y) {
         if (iconId < 0) {
-            Log.print("drawPublicIcon() iconId < 0");
+            Logger.error("drawPublicIcon() iconId < 0");
             return;
         }
 
@@ -1187,23 +1187,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawLoadingScreen(Graphics g) {
         fillScreen(g, 0x000000);
-        Text.drawText(g, "载入中", 240 - 7 * Text.asciiWidth, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
+        Text.drawText(g, "载入中", 240 - 7 * Text.halfCjkWidth, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
         // Shows 0 to 3 dots depending on the progress value modulo 4.
         for (int i = 0; i < loadProgress % 4; i++) {
-            Text.drawText(g, ".", 240 - 7 * Text.asciiWidth + i * 6, 320, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
+            Text.drawText(g, ".", 240 - 7 * Text.halfCjkWidth + i * 6, 320, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
         }
         Text.drawText(g, loadProgress + "%", 240, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
     }
 
     // 进入游戏状态
     private static void handleCloseA() {
-        Keys.clearMask(15);
+        KeyState.clearBits(15);
     }
 
     // 离开游戏状态
     private static void handleCloseB() {
         Stages.selection = -1;
-        Keys.clearMask(15);
+        KeyState.clearBits(15);
     }
 
     /**
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearEffects();
         overlay.clearAll();
         resumeAudio();
-        Keys.clear();
+        KeyState.reset();
         // updateAll runs before entering state 3, so the draw lists are filled before the first
         // game frame is drawn.
         runStageUpdate();
@@ -1257,9 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Story.counters[i] = 0;
             }
         }
-        for (int i = 0; i < Animation2.slots.length; i++) {
-            if (Animation2.slots[i] != null) {
-                Animation2.slots[i].timer = 0;
+        for (int i = 0; i < Animation2.definitions.length; i++) {
+            if (Animation2.definitions[i] != null) {
+                Animation2.definitions[i].timer = 0;
             }
         }
     }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void enterMainMenu() {
         levelIndex = -1;
-        Keys.clear();
+        KeyState.reset();
         unloadScene(false);
         // With a save present the cursor starts on the continue item.
         selectedMenu = SaveManager.saved ? (byte) 1 : (byte) 0;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case -1: {
-                if (Keys.pressed(20608)) {
+                if (KeyState.isPressed(20608)) {
                     selectMenuItem();
                     return;
                 }
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2: {
-                if (Keys.pressed(20608)) {
+                if (KeyState.isPressed(20608)) {
                     Menu.close();
                     // -1 has no hooks. Stopping the loop makes run() purge resources and destroy
                     // the MIDlet.
@@ -1345,24 +1345,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     running = false;
                     return;
                 }
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     menuState = -1;
                     return;
                 }
                 return;
             }
             case 5: {
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     menuState = -1;
                     return;
                 }
-                if (Keys.pressed(2)) {
+                if (KeyState.isPressed(2)) {
                     subIndex = 1;
                     return;
-                } else if (Keys.pressed(1)) {
+                } else if (KeyState.isPressed(1)) {
                     subIndex = 0;
                     return;
-                } else if (Keys.pressed(20608)) {
+                } else if (KeyState.isPressed(20608)) {
                     menuState = -1;
                     switch (subIndex) {
                         case 0:
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 6: {
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     menuState = -1;
                     return;
                 }
@@ -1393,18 +1393,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     menuState = -1;
                     return;
                 }
                 return;
             }
             case 8: {
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     menuState = -1;
                     return;
                 }
-                if (Keys.pressed(20608)) {
+                if (KeyState.isPressed(20608)) {
                     changeState((byte) -1);
                     running = false;
                 }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 fillScreen(g, 0x000000);
                 MathUtil.drawWrapped(
-                        g, Settings.helpText, (short) 0, dialogRect,
+                        g, ResourceLoader2.aboutText, (short) 0, dialogRect,
                         Graphics.HCENTER | Graphics.TOP, 0xffffff
                 );
                 Text.drawText(g, "返回", 240, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void selectMenuItem() {
         switch (selectedMenu) {
             case 0: {
-                if (Settings.continueEnabled && Settings.loadContinue()) {
+                if (ResourceLoader2.switchEnabled && Settings.loadContinue()) {
                     return;
                 }
                 if (SaveManager.saved) {
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                if (Keys.pressed(20608)) {
+                if (KeyState.isPressed(20608)) {
                     if (SaveManager.saved) {
                         setLevelAndLoad(levelIndex);
                         return;
@@ -1609,17 +1609,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A 180 by 160 box on the 240 by 320 screen gives x 30 and y 80.
         dialogRect[0] = (short) (240 - dialogRect[2] >> 1);
         dialogRect[1] = (short) (320 - dialogRect[3] >> 1);
-        MathUtil.layoutPage(Settings.helpLayout, dialogRect);
+        MathUtil.layoutPage(ResourceLoader2.helpText, dialogRect);
     }
 
     /**
      * 翻页帮助信息
      */
     public static final void scrollHelp() {
-        if (Keys.pressed(4)) {
+        if (KeyState.isPressed(4)) {
             MathUtil.prevPage();
         }
-        if (Keys.pressed(8)) {
+        if (KeyState.isPressed(8)) {
             MathUtil.nextPage();
         }
     }
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Graphics.LEFT | Graphics.TOP, 0xffffff
             );
         }
-        MathUtil.drawPage(g, Settings.helpLayout, dialogRect, 0xcccccc);
+        MathUtil.drawPage(g, ResourceLoader2.helpText, dialogRect, 0xcccccc);
         Text.drawText(g, "返回", 240, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
     }
 
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollDirection != 0) {
             return;
         }
-        if (Keys.pressed(1) || Keys.pressed(4)) {
+        if (KeyState.isPressed(1) || KeyState.isPressed(4)) {
             // Up from item 0 wraps: (0 - 1 + 9) % 9 = 8.
             selectedMenu--;
             selectedMenu += mainMenuItems.length;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedMenu %= mainMenuItems.length;
             }
             scrollDirection = 2;
-        } else if (Keys.pressed(2) || Keys.pressed(8)) {
+        } else if (KeyState.isPressed(2) || KeyState.isPressed(8)) {
             selectedMenu++;
             selectedMenu %= mainMenuItems.length;
             while (mainMenuItems[selectedMenu] == null) {
@@ -1936,6 +1936,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * 必杀: 清除敌方子弹, 闪屏并伤害画面中的敌人
+     */
+    public static final void startSpecial() {
+        clearEffectsPartial();
+        Effects.flash = 16;
+        for (int i = drawCount - 1; i >= 0; i--) {
+            if (actors[sortedActors[i]].hasFlag(1)) {
+                actors[sortedActors[i]].adjust(-(currentStage.stats[4] << 2));
+            }
+        }
+    }
+
+    /**
      * 绘制特效
      */
     public static final void drawEffects(Graphics g) {
@@ -1973,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return newActorId;
             }
         }
-        Log.print("CGame.createObject():扩展对象已超：15");
+        Logger.error("CGame.createObject():扩展对象已超：15");
         return -1;
     }
 
@@ -2207,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenEffects[freeSlot] = effectData;
             return;
         }
-        Log.print("屏幕特效已满，最大同时可以共存数量:3");
+        Logger.error("屏幕特效已满，最大同时可以共存数量:3");
     }
 
     /**
@@ -2362,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = messages[id];
         messageType = type;
         messageTimer = 0;
-        int lines = Text.stringWidth(messages[id]) / 240 + type == 2 ? 4 : 2;
+        int lines = Text.measureText(messages[id]) / 240 + type == 2 ? 4 : 2;
         messageRect[3] = (short) (lines * Text.lineHeight);
         messageRect[2] = 240;
         messageRect[1] = (short) (160 - messageRect[3] / 2);
@@ -2378,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (messageId) {
             case 1:
                 if (messageResult == 1) {
-                    SaveManager.clear();
+                    SaveManager.clearSave();
                     Stages.open((byte) 1);
                 }
                 break;
@@ -2392,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = null;
         messageType = -1;
         messageId = -1;
-        Keys.clear();
+        KeyState.reset();
     }
 
     /**
@@ -2402,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (messageType) {
             case 0: {
                 MathUtil.drawFrameBox(graphics, messageRect, -1072942748, 0x3a3254);
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.lineGap, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
                 // The timer stops at 31 and the message closes on that frame: about 1.2 s.
                 messageTimer = messageTimer <= 30 ? ++messageTimer : messageTimer;
                 if (messageTimer > 30) {
@@ -2419,8 +2432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(messageRect[0], messageRect[1] - 1, messageRect[0] + messageRect[2], messageRect[1] - 1);
                     graphics.drawLine(messageRect[0], messageRect[1] + messageRect[3], messageRect[0] + messageRect[2], messageRect[1] + messageRect[3]);
                 }
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.lineGap, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
-                if (Keys.anyPressed()) {
+                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                if (KeyState.anyHeld()) {
                     closeMessage();
                 }
                 return;
@@ -2429,20 +2442,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (messageTimer <= 3) {
                     MathUtil.drawFrameBox(graphics, messageRect, -251673856, 0x3a3254);
                 }
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.lineGap, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
                 int bottom = messageRect[1] + messageRect[3] - 2;
                 Text.drawText(graphics, "取消", messageRect[0] + messageRect[2], bottom, Graphics.RIGHT | Graphics.BOTTOM, 0x3a3254);
                 Text.drawText(graphics, "确定", messageRect[0], bottom, Graphics.LEFT | Graphics.BOTTOM, 0x3a3254);
-                if (Keys.pressed(4096)) {
+                if (KeyState.isPressed(4096)) {
                     messageResult = 1;
                     closeMessage();
                 }
-                if (Keys.pressed(8192)) {
+                if (KeyState.isPressed(8192)) {
                     messageResult = 0;
                     closeMessage();
                 }
                 // Keys are cleared every frame, so only a fresh press confirms or cancels.
-                Keys.clear();
+                KeyState.reset();
                 return;
             }
             default:
@@ -2459,11 +2472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogStart = 0;
         dialogEnd = choiceTitle.length();
         choiceSelected = 0;
-        Keys.clear();
+        KeyState.reset();
         // Height fits the title plus one row per option. Three options with a 12 pixel line give 4
         // × 15 + 8 = 68.
         short height = (short) ((choiceItems.length + 1) * (Text.lineHeight + 3) + 8);
-        short width = Text.stringWidth(choiceTitle);
+        short width = Text.measureText(choiceTitle);
         dialogBox = new short[]{(short) (120 - (width >> 1)), (short) (160 - (height >> 1)), width, height};
         MathUtil.menuMode = 0;
         dialogReady = false;
@@ -2488,19 +2501,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!dialogReady) {
             return;
         }
-        if (Keys.pressed(1)) {
+        if (KeyState.isPressed(1)) {
             choiceSelected--;
             if (choiceSelected < 0) {
                 choiceSelected = 0;
             }
-        } else if (Keys.pressed(2)) {
+        } else if (KeyState.isPressed(2)) {
             choiceSelected++;
             // The selection is clamped at both ends, not wrapped.
             if (choiceSelected >= choiceItems.length) {
                 choiceSelected = choiceItems.length - 1;
             }
         }
-        if (Keys.pressed(8)) {
+        if (KeyState.isPressed(8)) {
             if (dialogEnd == choiceTitle.length()) {
                 dialogStart = 0;
                 dialogEnd = choiceTitle.length();
@@ -2509,11 +2522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogEnd = choiceTitle.length();
             }
         }
-        if (Keys.pressed(16512)) {
+        if (KeyState.isPressed(16512)) {
             // The chosen index is stored for the story before returning to state 8.
             Story.choiceResults[choiceIndex] = choiceSelected;
             changeState((byte) 8);
-            Keys.clear();
+            KeyState.reset();
         }
     }
 
@@ -2545,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 跳过开场故事
      */
     private void updateSkipIntro() {
-        if (Keys.pressed(8192)) {
+        if (KeyState.isPressed(8192)) {
             enterStage((byte) 0);
         }
     }
@@ -2603,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreTotal = 0;
         scoreTotal += scoreA < 0 ? 0 : scoreA;
         scoreTotal += scoreB < 0 ? 0 : scoreB;
-        Stages.stats[9].compute();
+        Stages.stats[9].reset();
     }
 
     private static void resetPhase() {
@@ -2619,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short finalHp = GameCanvas.valueA2;
         short finalMp = GameCanvas.valueB2;
-        if (!Stages.stats[9].ready) {
+        if (!Stages.stats[9].visible) {
             return;
         }
         if (hpDisplay < finalHp) {
@@ -2632,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mpDisplay += finalMp - mpDisplay + 7 >> 3;
             return;
         }
-        if (Keys.pressed(16512) || Keys.pressed(8192) || Keys.pressed(20608)) {
+        if (KeyState.isPressed(16512) || KeyState.isPressed(8192) || KeyState.isPressed(20608)) {
             // Returns to the state that opened the ending.
             changeState(prevGameState);
         }

@@ -97,7 +97,7 @@ public final class Hero extends Entity
         attackState = 0;
         if (cooldown > 0 && canAttack())
         {
-            GameCanvas.valueD += stats[11];
+            GameCanvas.valueD2 += stats[11];
             GameCanvas.currentStage.score += stats[11];
             spawnEffect();
             resetState();

@@ -21,11 +21,11 @@ public final class Level {
             DataInputStream input = new DataInputStream("/bin/flyer.bin".getClass().getResourceAsStream("/bin/flyer.bin"));
             frames = readFrames(input);
             boxes = readBoxes(input);
-            // Read only to move the stream past this section so the blobs start at the right
-            // place.
-            readSequences(input);
+            // Group 0 of the five-short section and of the triples is the upgrade node table.
+            NodeTable.rows = readSequences(input)[0];
             sequences = readBlobs(input);
             triples = readTriples(input);
+            NodeTable.links = triples[0];
         } catch (Exception exc) {
             exc.printStackTrace();
         }

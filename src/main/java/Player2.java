@@ -19,7 +19,7 @@ public final class Player2 extends Entity {
     private short actionCode;//控制输入
     private short lastActionCode;//上一次的控制输入
     //技能
-    public Motion motion = null;
+    public Flyer motion = null;
     public Follower skill = null;
     /**
      * <p>upgrade cursors; the current row of each one is added to stats[1..4].</p>
@@ -76,18 +76,18 @@ public final class Player2 extends Entity {
                 if (motion != null) {
                     // The same motion code keeps the running motion, so its timer and sprite are
                     // not reset.
-                    if (motion.code == s) {
+                    if (motion.kind == s) {
 
                         return;
 
                     }
                     motion.release();
                     motion = null;
-                    motion = Motion.create(s, this);
+                    motion = Flyer.create(s, this);
                 } else {
-                    motion = Motion.create(s, this);
+                    motion = Flyer.create(s, this);
                 }
-                ResourceLoader.loadSection(motion.spriteId);
+                ResourceLoader.loadSection(motion.sheet);
                 break;
             case 1:
                 // recalcStats passes stats[3] itself, so that call leaves stats[3] unchanged.
@@ -145,7 +145,7 @@ public final class Player2 extends Entity {
             GameCanvas.addScreenEffect(new int[]{6, 6, 6});
             stats[0] += delta;
             // delta is negative, so valueB grows by the damage taken.
-            GameCanvas.valueB -= delta;
+            GameCanvas.valueB2 -= delta;
             if (stats[0] <= 0) {
                 //游戏状态8和9中生命值不会低于1
                 if (GameCanvas.gameState != 8 && GameCanvas.gameState != 9) {
@@ -167,7 +167,7 @@ public final class Player2 extends Entity {
                 stats[0] = stats[1];
             }
         }
-        GameEvents.notify(this, (byte) 0);
+        Stages.runPhase(this, (byte) 0);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class Player2 extends Entity {
                 break;
         }
         // Runs even in states 1 and 5, so motion must already exist.
-        motion.timer = 0;
+        motion.step = 0;
 
     }
 
@@ -205,13 +205,13 @@ public final class Player2 extends Entity {
         // Codes 0 to 8 pick a motion frame and table column; codes 9 to 11 fall back to column 0,
         // so each frameTable row needs at least 9 entries.
         if (actionCode < 9) {
-            motion.frame = (byte) actionCode;
-            changeState(FrameTables.frameTable[state][actionCode]);
+            motion.variant = (byte) actionCode;
+            setFrame(FrameTables.frameTable[state][actionCode]);
             // Unlike refreshSprite, this assumes the section of animId is loaded.
             boxX = ResourceLoader.sections[animId].getBoxX(frame);
             boxY = ResourceLoader.sections[animId].getBoxY(frame);
         } else {
-            changeState(FrameTables.frameTable[state][0]);
+            setFrame(FrameTables.frameTable[state][0]);
         }
     }
 
@@ -263,7 +263,7 @@ public final class Player2 extends Entity {
             case 3:
                 // Holding key 16 retries useSkill every frame; it resets level to 0 once it takes
                 // effect, which stops repeats.
-                if (Input.isHeld(16)) {
+                if (KeyState.isHeld(16)) {
                     useSkill();
                 }
                 skill.chase();
@@ -395,7 +395,7 @@ public final class Player2 extends Entity {
     }
 
     public final void handleGuard() {
-        motion.timer = 0;
+        motion.step = 0;
         if (isOnGround()) {
             // Landing costs one stats[5] and returns to state 3 with fresh invulnerability.
             stats[5]--;
@@ -442,35 +442,35 @@ public final class Player2 extends Entity {
     public final byte readInput() {
         // Diagonal codes 5 to 8 win first; a key pair counts only when both keys are held or both
         // pressed. Codes 9 to 11 respond to held keys only.
-        if (Input.isHeld(32) || Input.isPressed(32)
-                || (Input.isHeld(1) && Input.isHeld(4))
-                || (Input.isPressed(1) && Input.isPressed(4))) {
+        if (KeyState.isHeld(32) || KeyState.isPressed(32)
+                || (KeyState.isHeld(1) && KeyState.isHeld(4))
+                || (KeyState.isPressed(1) && KeyState.isPressed(4))) {
             return 5;
-        } else if (Input.isHeld(64) || Input.isPressed(64)
-                || (Input.isHeld(1) && Input.isHeld(8))
-                || (Input.isPressed(1) && Input.isPressed(8))) {
+        } else if (KeyState.isHeld(64) || KeyState.isPressed(64)
+                || (KeyState.isHeld(1) && KeyState.isHeld(8))
+                || (KeyState.isPressed(1) && KeyState.isPressed(8))) {
             return 6;
-        } else if (Input.isHeld(256) || Input.isPressed(256)
-                || (Input.isHeld(2) && Input.isHeld(4))
-                || (Input.isPressed(2) && Input.isPressed(4))) {
+        } else if (KeyState.isHeld(256) || KeyState.isPressed(256)
+                || (KeyState.isHeld(2) && KeyState.isHeld(4))
+                || (KeyState.isPressed(2) && KeyState.isPressed(4))) {
             return 7;
-        } else if (Input.isHeld(512) || Input.isPressed(512)
-                || (Input.isHeld(2) && Input.isHeld(8))
-                || (Input.isPressed(2) && Input.isPressed(8))) {
+        } else if (KeyState.isHeld(512) || KeyState.isPressed(512)
+                || (KeyState.isHeld(2) && KeyState.isHeld(8))
+                || (KeyState.isPressed(2) && KeyState.isPressed(8))) {
             return 8;
-        } else if (Input.isHeld(1) || Input.isPressed(1)) {
+        } else if (KeyState.isHeld(1) || KeyState.isPressed(1)) {
             return 1;
-        } else if (Input.isHeld(2) || Input.isPressed(2)) {
+        } else if (KeyState.isHeld(2) || KeyState.isPressed(2)) {
             return 2;
-        } else if (Input.isHeld(4) || Input.isPressed(4)) {
+        } else if (KeyState.isHeld(4) || KeyState.isPressed(4)) {
             return 3;
-        } else if (Input.isHeld(8) || Input.isPressed(8)) {
+        } else if (KeyState.isHeld(8) || KeyState.isPressed(8)) {
             return 4;
-        } else if (Input.isHeld(128)) {
+        } else if (KeyState.isHeld(128)) {
             return 9;
-        } else if (Input.isHeld(2048)) {
+        } else if (KeyState.isHeld(2048)) {
             return 10;
-        } else if (Input.isHeld(1024)) {
+        } else if (KeyState.isHeld(1024)) {
             return 11;
         } else {
             return 0;
@@ -537,7 +537,7 @@ public final class Player2 extends Entity {
             GameEvents.notifyLevel(level);
         }
 
-        GameEvents.notify(Player2.this, (byte) 1);
+        Stages.runPhase(Player2.this, (byte) 1);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class Player2 extends Entity {
             CursorIO.write(who.cursors[i], stream);
         }
         // Read back through setDirection, setLevel and frameIndex, in this order.
-        stream.writeShort(who.skill.stage);
+        stream.writeShort(who.skill.seqIndex);
         stream.writeShort(who.skill.level);
         stream.writeShort(who.skill.frameIndex);
 

@@ -110,7 +110,7 @@ public final class ResourceLoader {
         } finally {
             in = null;
         }
-        Level.initialize();
+        Level.loadFlyer();
     }
 
     /**

@@ -54,9 +54,9 @@ public final class SaveManager
             // must read in the same order.
             Player2.write(GameCanvas.currentStage, s);
             s.writeByte(GameCanvas.levelIndex);
-            s.writeInt(Progress.unlocked.length);
-            for (int i = 0; i < Progress.unlocked.length; i++)
-                s.writeShort(Progress.unlocked[i]);
+            s.writeInt(Story.counters.length);
+            for (int i = 0; i < Story.counters.length; i++)
+                s.writeShort(Story.counters[i]);
 
             data = bos.toByteArray();
         } else
@@ -81,9 +81,9 @@ public final class SaveManager
             GameCanvas.currentStage = Player2.read(s);
             GameCanvas.levelIndex = s.readByte();
             int count = s.readInt();
-            // The stored count must not exceed the length of Progress.unlocked.
+            // The stored count must not exceed the length of Story.counters.
             for (int i = 0; i < count; i++)
-                Progress.unlocked[i] = s.readShort();
+                Story.counters[i] = s.readShort();
 
         } else
         if (name.equals("PRMS_CFG"))

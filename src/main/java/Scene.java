@@ -10,7 +10,7 @@ public final class Scene
 {
 
     private short[][] rawActors;
-    public TileMap tileMap;
+    public MapInfo tileMap;
     public int flags;
     public short textCount;
     public short actorCount;
@@ -66,7 +66,7 @@ public final class Scene
                 bgWidth = (short)backdrop.getWidth();
                 bgHeight = (short)backdrop.getHeight();
                 // Centres the backdrop on the map: map 400 with backdrop 240 gives 80.
-                GameCanvas.cameraX = (tileMap.width - bgWidth) >> 1;
+                GameCanvas.cameraX = (tileMap.scrollRange - bgWidth) >> 1;
                 anchorX = (byte)rawActors[s][17];
                 anchorY = (byte)rawActors[s][18];
                 StageLoader.load(sceneId);
@@ -175,8 +175,8 @@ public final class Scene
             }
 
             s.close();
-            loadStrings(result.textCount);
-            result.tileMap = TileMap.load(sceneIndex);
+            Story.texts = loadStrings(result.textCount);
+            result.tileMap = MapInfo.loadMap(sceneIndex);
         }
         catch (Exception e)
         {

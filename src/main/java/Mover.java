@@ -1,0 +1,15 @@
+/**
+ * Kind 90: an enemy that moves by the velocity of its sequence.
+ */
+public final class Mover extends Entity
+{
+
+    public final boolean update()
+    {
+        if (super.update())
+            return true;
+        applyGravity();
+        applyMovement();
+        return false;
+    }
+}

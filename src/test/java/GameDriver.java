@@ -1,0 +1,142 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet once in MicroEmulator (headless, 240x320, records in memory) and drives
+ * GameCanvas with key events as a player would. The emulator loads the game's classes through
+ * its own class loader, so their statics are read by reflection.
+ */
+public final class GameDriver {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6',
+            FIRE = '5', ZERO = '0';
+    private static Object canvas;
+    private static ClassLoader loader;
+
+    public static synchronized void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        new Thread(() -> org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "GameMIDlet" })).start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null, 20000);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+        canvas = Display.getDisplay(midlet).getCurrent();
+        waitFor(() -> state() == 20, 5000);
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Object owner, String cls, String name) throws Exception {
+        Class<?> c = owner != null ? owner.getClass() : type(cls);
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** a static field of a game class */
+    public static Object get(String cls, String name) throws Exception {
+        return field(null, cls, name).get(null);
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        field(null, cls, name).set(null, value);
+    }
+
+    /** a field of a game object */
+    public static Object of(Object owner, String name) throws Exception {
+        return field(owner, null, name).get(owner);
+    }
+
+    public static int num(Object value) {
+        return ((Number) value).intValue();
+    }
+
+    public static int at(Object array, int i) {
+        return num(Array.get(array, i));
+    }
+
+    public static int state() throws Exception {
+        return num(get("GameCanvas", "gameState"));
+    }
+
+    public static Object player() throws Exception {
+        return get("GameCanvas", "currentStage");
+    }
+
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + (loader == null ? -1 : state()));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void waitState(int s) throws Exception {
+        waitFor(() -> state() == s, 15000);
+    }
+
+    public static void frames(int n) throws Exception {
+        Thread.sleep(n * 45L);
+    }
+
+    public static void down(int key) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    public static void up(int key) throws Exception {
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    /** a press held for a few frames, then released */
+    public static void press(int key) throws Exception {
+        down(key);
+        frames(3);
+        up(key);
+        frames(3);
+    }
+
+    /** back to the main menu, as the first screen leads there */
+    public static void toMainMenu() throws Exception {
+        start();
+        if (state() == 20) {
+            press(FIRE);
+        } else if (state() != 1) {
+            call("GameCanvas", "changeState", (byte) 1);
+        }
+        waitState(1);
+        frames(3);
+    }
+}
