@@ -10,10 +10,9 @@ public final class Menu {
     public static boolean finished;
     public static boolean confirmed;
     public static int selection;
-    private static int upKey, downKey, leftSoft, rightSoft;
+    private static int leftSoft, rightSoft;
     private static String[] items;
     private static boolean exitChosen;
-    private static MIDlet midlet;
     private static int width, height;
 
     public Menu(int w, int h) {
@@ -22,14 +21,11 @@ public final class Menu {
     }
 
     public static void setKeys(int up, int down, int left, int right) {
-        upKey = up;
-        downKey = down;
         leftSoft = left;
         rightSoft = right;
     }
 
     public void init(boolean a, boolean b, boolean c, MIDlet owner) {
-        midlet = owner;
     }
 
     public static void reset() {
@@ -77,8 +73,7 @@ public final class Menu {
     public static void draw(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
-        Text.drawText(g, items != null ? items[0] : "", width >> 1, height >> 1, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
-        Text.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", width >> 1, (height >> 1) + 20, Graphics.HCENTER | Graphics.TOP, 0xffffff);
+        Text.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
     }
 
     public static void drawRun(Graphics g) {

@@ -366,7 +366,7 @@ public class DataGen {
                 a.seq(v[0], v[1], body0, 4, 0, gone, 4, 0, body0, 4, 0, gone, 4, 0);
             }
             a.seq(0, 0, body0, 4, 0, gone, 4, 0, body0, 4, 0, gone, 4, 0);
-            a.seq(0, -2, body0, 5, 0, body0, 5, 0);
+            a.seq(0, 0, body0, 5, 0, gone, 5, 0, body0, 5, 0);
             a.write(9 + p);
         }
     }
@@ -413,7 +413,7 @@ public class DataGen {
     // ---- scenes.bin ----
 
     /** entry, player kind, create flags, x, y, stats template, section, sequence, sort key,
-     *  release mode, direction, runtime flags, then params from 15 */
+     *  release mode, direction, runtime flags, own slot (set by scene), then params from 15 */
     static short[] rec(int entry, int x, int y, int template, int seq, int mode, int flags, int... params) {
         short[] r = new short[15 + params.length];
         int[] head = { entry, 0, 2, x, y, template, 6, seq, y, mode, 0, flags };
@@ -427,6 +427,10 @@ public class DataGen {
     }
 
     static byte[] scene(int stringTable, int flags, short[]... recs) throws Exception {
+        for (int i = 0; i < recs.length; i++) {
+            recs[i] = recs[i].clone();
+            recs[i][12] = (short) i;
+        }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         shorts(o, stringTable, 0);
@@ -459,7 +463,7 @@ public class DataGen {
                 rec(6, 40, 0, 3, 7, 0, 16),
                 rec(7, 200, -100, 3, 7, 0, 16),
                 rec(8, 90, -160, 3, 7, 0, 16),
-                rec(11, 120, 220, 4, 6, 0, 8, -3, 0),
+                rec(11, 120, -40, 4, 6, 0, 8, -3, 0),
                 rec(10, 0, 0, 4, 6, 0, 0),
                 rec(9, 120, -260, 4, 6, 0, 8, 0));
         byte[] s1 = scene(1, 1, backdrop, lead, player,
@@ -549,8 +553,8 @@ public class DataGen {
 
     static void story() throws Exception {
         List<byte[]> levels = new ArrayList<>();
-        // text 0: an icon at 2, red from 4, the colour back at 8, a line break at 9
-        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0, 9, 0, 0 }, {} };
+        // text 0: an icon at 2, red from 4, the colour back at 8
+        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0 }, {} };
         String[][] choices0 = { { "\u63a5\u4e0b\u6765\u600e\u4e48\u505a\uff1f",
                 "\u7ee7\u7eed\u524d\u8fdb", "\u67e5\u770b\u6218\u7ee9" } };
         levels.add(storyLevel(signs0, choices0,
@@ -690,7 +694,13 @@ public class DataGen {
                 + "\u6309\u6570\u5b575\u91ca\u653e\u5fc5\u6740\uff0c\u6e05\u9664\u654c\u65b9\u5b50\u5f39\u5e76\u91cd\u521b\u654c\u4eba\u3002\n"
                 + "\u51fb\u7834\u654c\u4eba\u83b7\u5f97\u7ecf\u9a8c\uff0c\u6bcf200\u70b9\u5347\u4e00\u7ea7\uff0c\u6309\u4f4f\u6570\u5b570\u9886\u53d6\u672c\u7ea7\u5956\u52b1\uff1a"
                 + "\u56de\u590d\u751f\u547d\u3001\u5f3a\u5316\u6b66\u5668\u3001\u63d0\u5347\u751f\u547d\u4e0a\u9650\u3001\u5347\u7ea7\u50da\u673a\u3001\u5f3a\u5316\u649e\u51fb\u3001\u589e\u52a0\u5fc5\u6740\u3002\n"
-                + "\u53f3\u8f6f\u952e\u6253\u5f00\u6e38\u620f\u83dc\u5355\u3002\u8fdb\u5165\u65b0\u533a\u57df\u65f6\u81ea\u52a8\u5b58\u6863\u3002";
+                + "\u53f3\u8f6f\u952e\u6253\u5f00\u6e38\u620f\u83dc\u5355\u3002\u8fdb\u5165\u65b0\u533a\u57df\u65f6\u81ea\u52a8\u5b58\u6863\u3002\n"
+                + "\u654c\u4eba\uff1a\u7ea2\u8272\u654c\u673a\u4f1a\u5411\u4f60\u5f00\u706b\uff0c\u5927\u578b\u654c\u673a\u4f1a\u8ffd\u51fb\u6216\u8fde\u7eed\u7a81\u8fdb\uff0c"
+                + "\u649e\u4e0a\u5b83\u4eec\u4e5f\u4f1a\u53d7\u4f24\u3002\u7070\u8272\u7684\u5ca9\u77f3\u4e0d\u4f1a\u88ab\u51fb\u7834\u3002\n"
+                + "\u53d7\u4f24\u540e\u6709\u77ed\u6682\u7684\u65e0\u654c\u65f6\u95f4\uff0c\u751f\u547d\u4e3a\u96f6\u65f6\u6e38\u620f\u7ed3\u675f\uff0c"
+                + "\u53ef\u5728\u4e3b\u83dc\u5355\u9009\u62e9\u7ee7\u7eed\u6e38\u620f\u4ece\u5b58\u6863\u5904\u91cd\u65b0\u5f00\u59cb\u3002\n"
+                + "\u5267\u60c5\uff1a\u98de\u5230\u7279\u5b9a\u5730\u70b9\u65f6\u4f1a\u51fa\u73b0\u5bf9\u8bdd\u548c\u9009\u62e9\uff0c\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\uff0c\u6309\u6570\u5b575\u786e\u5b9a\u3002"
+                + "\u6bcf\u4e2a\u533a\u57df\u7ed3\u675f\u65f6\u4f1a\u7ed3\u7b97\u51fb\u7834\u6570\u548c\u53d7\u4f24\u91cf\u3002";
         String about = "\u7eb5\u7248\u5c04\u51fb\u6e38\u620f\n\u7248\u672c 1.0";
         DataOutputStream o = begin();
         o.writeInt(1);

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of every scene actor. The record layout (rec[...]) is the scene record: 0 entry id, 1 kind
  * of player, 2 create flags, 3 and 4 position, 5 stats template, 6 section, 7 start sequence,
- * 8 sort key, 9 release mode (modes[1]), 10 direction, 11 runtime flags, 15 on params.
+ * 8 sort key, 9 release mode (modes[1]), 10 direction, 11 runtime flags, 12 the actor's own slot,
+ * 15 on params.
  * The animation plays sequence frame of section animId with the cursor savedState.
  */
 public class Entity
@@ -72,8 +73,8 @@ public class Entity
         entryId = rec[0];
         type = ResourceLoader.entryOffsets[entryId];
         kind = ResourceLoader.entryKinds[entryId];
-        posX = rec[3];
-        posY = rec[4];
+        x = posX = rec[3];
+        y = posY = rec[4];
         templateId = rec[5];
         sectionIndex = animId = rec[6];
         frame = rec[7];
@@ -81,6 +82,7 @@ public class Entity
         modes[1] = (byte) rec[9];
         direction = (byte) rec[10];
         flags = rec[11];
+        index = rec[12];
         if (rec.length > 15)
         {
             params = new short[Math.max(5, rec.length - 15)];

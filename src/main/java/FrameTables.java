@@ -1,4 +1,4 @@
-public interface FrameTables {
+public final class FrameTables {
 
 	static short[][] frameTable = buildFrameTable();
 	static short[][] flipTable = {{0}, {1}};

@@ -128,15 +128,29 @@ public final class GameDriver {
         frames(3);
     }
 
-    /** back to the main menu, as the first screen leads there */
+    /** the main menu, reached from the first screen */
     public static void toMainMenu() throws Exception {
         start();
         if (state() == 20) {
             press(FIRE);
-        } else if (state() != 1) {
-            call("GameCanvas", "changeState", (byte) 1);
         }
         waitState(1);
         frames(3);
+    }
+
+    /** waits until the UI panel of kind has played its opening */
+    public static void panelOpen(int kind) throws Exception {
+        waitFor(() -> (Boolean) of(Array.get(get("Stages", "stats"), kind), "visible"), 5000);
+    }
+
+    /** from the main menu: new game, the first fighter, the intro skipped, into play */
+    public static void newGame() throws Exception {
+        press(FIRE);
+        waitState(11);
+        panelOpen(1);
+        press(FIRE);
+        waitState(16);
+        press(SOFT_RIGHT);
+        waitState(3);
     }
 }
