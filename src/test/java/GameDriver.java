@@ -64,6 +64,10 @@ public final class GameDriver {
         return field(owner, null, name).get(owner);
     }
 
+    public static void put(Object owner, String name, Object value) throws Exception {
+        field(owner, null, name).set(owner, value);
+    }
+
     public static int num(Object value) {
         return ((Number) value).intValue();
     }
@@ -128,11 +132,23 @@ public final class GameDriver {
         frames(3);
     }
 
+    /** answers a confirm message; it clears the keys every frame, so a press can be lost and is repeated */
+    public static void answer(int key) throws Exception {
+        for (int i = 0; i < 5 && num(get("GameCanvas", "messageType")) == 2; i++) {
+            press(key);
+        }
+        if (num(get("GameCanvas", "messageType")) == 2) {
+            throw new AssertionError("message not answered");
+        }
+    }
+
     /** the main menu, reached from the first screen */
     public static void toMainMenu() throws Exception {
         start();
         if (state() == 20) {
             press(FIRE);
+        } else if (state() == 3) {
+            quitToMenu();
         }
         waitState(1);
         frames(3);
@@ -143,9 +159,27 @@ public final class GameDriver {
         waitFor(() -> (Boolean) of(Array.get(get("Stages", "stats"), kind), "visible"), 5000);
     }
 
-    /** from the main menu: new game, the first fighter, the intro skipped, into play */
-    public static void newGame() throws Exception {
+    /** from play: the in-game menu's second entry, back to the main menu */
+    public static void quitToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitState(11);
+        panelOpen(0);
+        press(DOWN);
         press(FIRE);
+        waitState(1);
+        frames(3);
+    }
+
+    /** from the main menu: new game (over a save, confirmed), the first fighter, the intro skipped, into play */
+    public static void newGame() throws Exception {
+        if (num(get("GameCanvas", "selectedMenu")) != 0) {
+            press(UP);
+            waitFor(() -> num(get("GameCanvas", "scrollDirection")) == 0, 3000);
+        }
+        press(FIRE);
+        if (num(get("GameCanvas", "messageType")) == 2) {
+            answer(SOFT_LEFT);
+        }
         waitState(11);
         panelOpen(1);
         press(FIRE);
