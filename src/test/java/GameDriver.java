@@ -30,6 +30,10 @@ public final class GameDriver {
         waitFor(() -> state() == 20, 5000);
     }
 
+    public static Object canvas() {
+        return canvas;
+    }
+
     public static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void enteringAFlaggedSceneSavesAndContinueLoadsIt() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.newGame();
+        assertTrue((Boolean) GameDriver.get("SaveManager", "saved"));
+        Object played = GameDriver.player();
+        int maxHp = GameDriver.at(GameDriver.of(played, "stats"), 1);
+        // what happens after the save is not kept
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.of(played, "score")) > 0, 10000);
+        Array.setShort(GameDriver.of(played, "stats"), 0, (short) 7);
+        GameDriver.quitToMenu();
+        // the cursor starts on continue
+        assertEquals(1, GameDriver.num(GameDriver.get("GameCanvas", "selectedMenu")));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(3);
+        Object loaded = GameDriver.player();
+        assertNotSame(played, loaded);
+        assertEquals(0, GameDriver.num(GameDriver.of(loaded, "score")));
+        assertEquals(maxHp, GameDriver.at(GameDriver.of(loaded, "stats"), 1));
+        assertEquals(maxHp, GameDriver.at(GameDriver.of(loaded, "stats"), 0));
+        assertEquals(0, GameDriver.num(GameDriver.get("GameCanvas", "levelIndex")));
+        GameDriver.quitToMenu();
+    }
+}

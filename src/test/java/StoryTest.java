@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+public class StoryTest {
+
+    private static void waitReady() throws Exception {
+        GameDriver.waitFor(() -> (Boolean) GameDriver.get("GameCanvas", "dialogReady"), 5000);
+    }
+
+    @Test
+    public void scriptsRunDialogsChoicesResultsTransitionAndGameClear() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.newGame();
+        // the trigger hands its script on: a dialog, typed out, ends back in the script
+        GameDriver.waitFor(() -> GameDriver.state() == 9, 30000);
+        assertEquals(0, GameDriver.num(GameDriver.get("GameCanvas", "dialogTextIndex")));
+        GameDriver.waitState(13);
+        assertNull(GameDriver.get("GameCanvas", "dialogSigns"));
+        // the choice stores its result, and the script branches on it to the results
+        waitReady();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, Array.getInt(GameDriver.get("Story", "choiceResults"), 0));
+        GameDriver.waitState(4);
+        Object panel = Array.get(GameDriver.get("Stages", "stats"), 9);
+        GameDriver.waitFor(() -> (Boolean) GameDriver.of(panel, "visible")
+                && GameDriver.num(GameDriver.get("GameCanvas", "hpDisplay")) == GameDriver.num(GameDriver.get("GameCanvas", "valueA2"))
+                && GameDriver.num(GameDriver.get("GameCanvas", "mpDisplay")) == GameDriver.num(GameDriver.get("GameCanvas", "valueB2")), 5000);
+        GameDriver.press(GameDriver.FIRE);
+        // back in the script: the story counter, a second dialog, then the transition to level 1
+        GameDriver.waitFor(() -> GameDriver.state() == 9, 5000);
+        assertEquals(1, GameDriver.at(GameDriver.get("Story", "counters"), 0));
+        GameDriver.waitState(12);
+        GameDriver.waitState(3);
+        assertEquals(1, GameDriver.num(GameDriver.get("GameCanvas", "levelIndex")));
+        Object player = GameDriver.player();
+        assertEquals(120, GameDriver.num(GameDriver.of(player, "posX")));
+        // level 1's script ends in game clear, and a key leads to the main menu
+        GameDriver.waitFor(() -> GameDriver.state() == 4, 20000);
+        GameDriver.waitFor(() -> (Boolean) GameDriver.of(panel, "visible"), 5000);
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(6);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(1);
+    }
+}
