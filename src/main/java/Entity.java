@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * 8 sort key, 9 release mode (modes[1]), 10 direction, 11 runtime flags, 12 the actor's own slot,
  * 15 on params.
  * The animation plays sequence frame of section animId with the cursor savedState.
+ * Runtime flags: 1 hit by the player's shots, 4 drawn and let go out of view, 8 updated,
+ * 16 drawn in sort order, 128 retired, 1024 Hero's combo, 4096 let go (active).
  */
 public class Entity
 {
