@@ -11,7 +11,6 @@ public final class Menu {
     public static boolean confirmed;
     public static int selection;
     private static int leftSoft, rightSoft;
-    private static String[] items;
     private static boolean exitChosen;
     private static int width, height;
 
@@ -36,7 +35,6 @@ public final class Menu {
     }
 
     public static void setItems(String[] menuItems, int moreIndex) {
-        items = menuItems;
     }
 
     // any key leaves the first screen; on the run and exit screens the soft keys answer
@@ -67,7 +65,6 @@ public final class Menu {
     }
 
     public static void close() {
-        items = null;
     }
 
     public static void draw(Graphics g) {

@@ -1,16 +1,12 @@
 /**
- * Marks the scene whose backdrop is up; the scene's data itself is loaded by the load steps.
+ * Called when a scene's backdrop is set up and when the scene is released; the scene's data is
+ * already loaded by the load steps, so there is nothing more to load or free here.
  */
 public final class StageLoader {
-    public static byte current = -1;
 
     public static final void load(byte sceneId) {
-        current = sceneId;
     }
 
     public static final void unload(byte sceneId) {
-        if (current == sceneId) {
-            current = -1;
-        }
     }
 }

@@ -34,12 +34,8 @@ public final class GameDriver {
         return canvas;
     }
 
-    public static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, loader);
-    }
-
     private static Field field(Object owner, String cls, String name) throws Exception {
-        Class<?> c = owner != null ? owner.getClass() : type(cls);
+        Class<?> c = owner != null ? owner.getClass() : Class.forName(cls, true, loader);
         while (true) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -57,10 +53,6 @@ public final class GameDriver {
     /** a static field of a game class */
     public static Object get(String cls, String name) throws Exception {
         return field(null, cls, name).get(null);
-    }
-
-    public static void set(String cls, String name, Object value) throws Exception {
-        field(null, cls, name).set(null, value);
     }
 
     /** a field of a game object */
@@ -86,16 +78,6 @@ public final class GameDriver {
 
     public static Object player() throws Exception {
         return get("GameCanvas", "currentStage");
-    }
-
-    public static Object call(String cls, String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     public interface Check {
