@@ -203,12 +203,6 @@ public class Entity
     // a hit: delta is the change of HP
     public void adjust(int delta)
     {
-        // the player takes hits through its own rules
-        if (this == GameCanvas.currentStage)
-        {
-            GameCanvas.currentStage.changeHealth(delta);
-            return;
-        }
         stats[0] += delta;
         cooldown = 2;
         attackState = 1;

@@ -171,6 +171,13 @@ public final class Player2 extends Entity {
     }
 
     /**
+     * A hit on the player goes through its own health rules.
+     */
+    public final void adjust(int delta) {
+        changeHealth(delta);
+    }
+
+    /**
      * enters the attack state unless in state 1 or 5.
      */
     public final void startAttack() {
