@@ -478,7 +478,7 @@ public class DataGen {
     // ---- string.bin: count, count + 1 offsets, tables of UTF strings ----
 
     static final String[][] TEXTS = {
-            { "\u524d\u65b9\u53d1\u73b0\u654c\u519b\u636e\u70b9\uff0c\u5c0f\u5fc3\u524d\u8fdb\uff01",
+            { "\u524d\u65b9\u53d1\u73b0\u654c\u519b\u636e\u70b9\uff0c\u96f7\u8fbe\u663e\u793a\u6709\u5927\u6279\u654c\u673a\u6b63\u5728\u96c6\u7ed3\uff0c\u5404\u673a\u52a1\u5fc5\u4fdd\u6301\u961f\u5f62\uff01\u5c0f\u5fc3\u524d\u8fdb\uff01",
                     "\u5168\u901f\u524d\u8fdb\uff0c\u76ee\u6807\u4e0b\u4e00\u533a\u57df\u3002" },
             { "\u8fd9\u91cc\u5c31\u662f\u654c\u519b\u7684\u5927\u672c\u8425\u4e86\u3002" } };
 
@@ -553,8 +553,9 @@ public class DataGen {
 
     static void story() throws Exception {
         List<byte[]> levels = new ArrayList<>();
-        // text 0: an icon at 2, red from 4, the colour back at 8
-        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0 }, {} };
+        // text 0: an icon at 2, red from 4, the colour back at 8, an icon and red again at 32, where
+        // the emulator's font fills the first line
+        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0, 32, 1, 2, 32, 2, 1 }, {} };
         String[][] choices0 = { { "\u63a5\u4e0b\u6765\u600e\u4e48\u505a\uff1f",
                 "\u7ee7\u7eed\u524d\u8fdb", "\u67e5\u770b\u6218\u7ee9" } };
         levels.add(storyLevel(signs0, choices0,
@@ -675,7 +676,7 @@ public class DataGen {
     static void c1() throws Exception {
         String[] messages = {
                 "\u6218\u706b\u518d\u8d77\uff0c\u654c\u519b\u7684\u98de\u884c\u7fa4\u5df2\u7ecf\u903c\u8fd1\u8fb9\u5883\u3002\u9a7e\u9a76\u4f60\u7684\u6218\u673a\uff0c\u51fb\u7834\u4e00\u5207\u6765\u72af\u4e4b\u654c\uff01",
-                "\u5df2\u6709\u5b58\u6863\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\u5c06\u8986\u76d6\u5b58\u6863\uff0c\u786e\u5b9a\u5417\uff1f",
+                "\u5df2\u6709\u5b58\u6863\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\u5c06\u8986\u76d6\u5b58\u6863\u4e2d\u7684\u5168\u90e8\u8fdb\u5ea6\uff0c\u5305\u62ec\u7b49\u7ea7\u3001\u7ecf\u9a8c\u3001\u751f\u547d\u548c\u5267\u60c5\u7684\u8fdb\u5ea6\uff0c\u8986\u76d6\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u786e\u5b9a\u5417\uff1f",
                 "\u6ca1\u6709\u5b58\u6863\uff0c\u8bf7\u5f00\u59cb\u65b0\u6e38\u620f\u3002" };
         DataOutputStream o = begin();
         o.writeShort(0);

@@ -239,9 +239,9 @@ public final class Animation
             obj.moduleRefs[i] = s.readInt();
         obj.frameCount = s.readShort();
         obj.frameKinds = new byte[obj.frameCount << 1];
-        s.read(obj.frameKinds);
+        s.readFully(obj.frameKinds);
         obj.cellCounts = new byte[obj.frameCount];
-        s.read(obj.cellCounts);
+        s.readFully(obj.cellCounts);
         obj.cellStarts = new short[obj.frameCount + 1];
         for (i = 0; i < obj.cellStarts.length; i++)
             obj.cellStarts[i] = s.readShort();
@@ -251,9 +251,9 @@ public final class Animation
             obj.cells[i] = s.readInt();
         obj.boxCount = s.readShort();
         obj.boxSlots = new byte[obj.boxCount];
-        s.read(obj.boxSlots);
+        s.readFully(obj.boxSlots);
         obj.seqLengths = new byte[obj.boxCount];
-        s.read(obj.seqLengths);
+        s.readFully(obj.seqLengths);
         obj.seqStarts = new short[obj.boxCount + 1];
         for (i = 0; i < obj.seqStarts.length; i++)
             obj.seqStarts[i] = s.readShort();
@@ -271,7 +271,7 @@ public final class Animation
             obj.boxesB[i] = s.readShort();
         obj.boxInfoCount = s.readShort();
         obj.boxInfo = new byte[obj.boxInfoCount * 5];
-        s.read(obj.boxInfo);
+        s.readFully(obj.boxInfo);
         obj.getSavedIds();
         return obj;
     }

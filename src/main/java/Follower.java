@@ -51,9 +51,9 @@ public final class Follower extends Entity
         int dx = owner.posX - posX;
         int dy = owner.posY - posY;
         // Rounds away from zero so any nonzero gap moves at least 1: dx 10 moves 3, dx -1 moves
-        // -1.
-        posX += dx > 0 ? dx + 3 >> 2 : dx - 3 >> 2;
-        posY += dy > 0 ? dy + 3 >> 2 : dy - 3 >> 2;
+        // -1, dx 0 stays.
+        posX += dx >= 0 ? dx + 3 >> 2 : dx - 3 >> 2;
+        posY += dy >= 0 ? dy + 3 >> 2 : dy - 3 >> 2;
         ResourceLoader.sections[sectionIndex].advanceCursor(seqIndex, cellData);
         // Spawns only on a linked step's first tick, using the link's low byte plus level.
         if (cellData[1] == 0 && ResourceLoader.sections[sectionIndex].hasLink(seqIndex, cellData[0]))

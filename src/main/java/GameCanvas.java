@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // index becomes the end of the current page and the start of
                                     // the next.
                                     dialogEnd = index;
-                                    continue;
+                                    break;
                                 }
                             }
                             byte slot = iconCount;
@@ -595,8 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(0x3a3254);
                             break;
                         default:
-                            System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[signIndex + 1]);
-                            continue;
+                            System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[signOffset + 1]);
+                            break;
                     }
                 }
                 signOffset += 3;
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (key >= actors[list[mid]].sortKey) {
                 return mid;
             }
-            if (mid == count - 1 || key > actors[list[mid + 1]].y) {
+            if (mid == count - 1 || key > actors[list[mid + 1]].sortKey) {
                 return mid + 1;
             }
             low = mid + 1;
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = messages[id];
         messageType = type;
         messageTimer = 0;
-        int lines = Text.measureText(messages[id]) / 240 + type == 2 ? 4 : 2;
+        int lines = Text.measureText(messages[id]) / 240 + (type == 2 ? 4 : 2);
         messageRect[3] = (short) (lines * Text.lineHeight);
         messageRect[2] = 240;
         messageRect[1] = (short) (160 - messageRect[3] / 2);

@@ -26,6 +26,7 @@ public final class Level {
             sequences = readBlobs(input);
             triples = readTriples(input);
             NodeTable.links = triples[0];
+            input.close();
         } catch (Exception exc) {
             exc.printStackTrace();
         }

@@ -153,9 +153,9 @@ public static final void drawBody(Graphics graphics, int world, int position) {
             int x = bounds[0] + (bounds[2] >> 1);
             int y = bounds[1] + (bounds[3] >> 1);
 
-            // Exactly -1 plays through the shared cursor; any other value is drawn as a fixed
+            // A negative frame plays through the shared cursor; any other value is drawn as a fixed
             // frame.
-            if (frame == -1) {
+            if (frame < 0) {
                 sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
             } else {
                 sheet.drawFrame2(graphics, seq, frame, x, y, false);
@@ -175,7 +175,7 @@ public static final void drawOverlay(Graphics graphics, short id, int position) 
             int x = bounds[0] + (bounds[2] >> 1);
             int y = bounds[1] + (bounds[3] >> 1);
 
-            if (frame == -1) {
+            if (frame < 0) {
                 sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
             } else {
                 sheet.drawFrame2(graphics, seq, frame, x, y, false);
@@ -197,7 +197,7 @@ public static final void drawAtPosition(Graphics graphics, int world, int positi
         short seq = objects[world][position][3];
         short frame = objects[world][position][4];
 
-        if (frame == -1) {
+        if (frame < 0) {
             sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
         } else {
             sheet.drawFrame2(graphics, seq, frame, x, y, false);

@@ -131,7 +131,7 @@ public final class ResourceLoader {
             in.close();
             // Loads every mesh the section refers to that is not cached yet.
             short[] subIndices = sections[index].ids;
-            for (byte i = 0; i < subIndices.length; i++) {
+            for (short i = 0; i < subIndices.length; i++) {
                 if (meshes[subIndices[i]] == null) {
                     loadMesh(subIndices[i]);
                 }

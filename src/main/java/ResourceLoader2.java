@@ -47,7 +47,7 @@ public static final void loadData() {
             for (int idx = 0; idx < GameCanvas.messages.length; ++idx) {
                 GameCanvas.messages[idx] = input.readUTF();
             }
-
+            input.close();
 
         } catch (IOException ex) {
             // A read failure is only printed, so entries and messages may be partly filled.
@@ -114,6 +114,7 @@ public static final void loadSwitch() {
             // off only when the first byte is 57; if the read fails, switchEnabled keeps its
             // previous value, true by default, and an error is logged.
             switchEnabled = input.readByte() != (byte) 9 + (byte) 48;
+            input.close();
         } catch (Exception exc) {
             Logger.error("！！！！导入检测文件异常！！！！检查此文件");
         }

@@ -102,7 +102,8 @@ public final class SaveManager
         {
             ByteArrayOutputStream bos;
             byte record[] = buildRecord(name, index, bos = new ByteArrayOutputStream(), new DataOutputStream(bos));
-            writeRecord(name, index, record);
+            if (!writeRecord(name, index, record))
+                return false;
             bos.close();
             saved = true;
             return true;
@@ -138,9 +139,9 @@ public final class SaveManager
     // pads the store with one-byte records until the index exists
     private static boolean writeRecord(String name, int index, byte data[])
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(name, true)) == null)
                 return false;
             // Record ids start at 1, so index 3 in an empty store adds records 1 to 3, then
@@ -156,6 +157,12 @@ public final class SaveManager
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception e2) { }
         }
         return false;
     }
@@ -166,9 +173,9 @@ public final class SaveManager
         {
             RecordStore store;
             // Opening with create true makes an empty store even on a read.
-            if ((store = RecordStore.openRecordStore(name, true)) == null || store.getNumRecords() < index)
+            if ((store = RecordStore.openRecordStore(name, true)) == null)
                 return null;
-            byte data[] = store.getRecord(index);
+            byte data[] = store.getNumRecords() < index ? null : store.getRecord(index);
             store.closeRecordStore();
             return data;
         }

@@ -20,7 +20,7 @@ public final class SoundManager implements PlayerListener
         if (evt.equals("endOfMedia"))
         {
             playingCount = (byte)(playingCount - 1);
-            player.removePlayerListener(instance);
+            player.removePlayerListener(this);
         }
     }
 

@@ -45,14 +45,14 @@ public final class Text {
 
     public static final void drawOutlinedText(Graphics graphics, String message, int x,
             int y, int anchor, int color, int shadowColor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= halfLineHeight;
+            anchor &= ~Graphics.VCENTER;
+            anchor |= Graphics.TOP;
+        }
+
         // A negative shadowColor skips the outline passes and draws only the main string.
         if (shadowColor >= 0) {
-            if ((anchor & Graphics.VCENTER) != 0) {
-                y -= halfLineHeight;
-                anchor &= ~Graphics.VCENTER;
-                anchor |= Graphics.TOP;
-            }
-
             graphics.setColor(shadowColor);
             graphics.drawString(message, x + 1, y, anchor);
             graphics.drawString(message, x - 1, y, anchor);

@@ -42,6 +42,12 @@ public class NewGameTest {
         GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "scrollDirection")) == 0, 3000);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.num(GameDriver.get("GameCanvas", "messageType")));
+        // the box holds the wrapped message and the answer line
+        Object message = GameDriver.get("GameCanvas", "messageText");
+        int width = GameDriver.num(Class.forName("Text", true, GameDriver.canvas().getClass().getClassLoader())
+                .getMethod("measureText", String.class).invoke(null, message));
+        assertEquals((width / 240 + 4) * GameDriver.num(GameDriver.get("Text", "lineHeight")),
+                GameDriver.at(GameDriver.get("GameCanvas", "messageRect"), 3));
         GameDriver.answer(GameDriver.SOFT_RIGHT);
         assertEquals(1, GameDriver.state());
         assertTrue((Boolean) GameDriver.get("SaveManager", "saved"));

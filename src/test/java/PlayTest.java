@@ -44,7 +44,30 @@ public class PlayTest {
     }
 
     @Test
+    public void followerComesToRestOnThePlayer() throws Exception {
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.of(player, "state")) == 3, 3000);
+        Object follower = GameDriver.of(player, "skill");
+        GameDriver.waitFor(() -> GameDriver.of(follower, "posX").equals(GameDriver.of(player, "posX")), 3000);
+        for (int i = 0; i < 10; i++) {
+            GameDriver.frames(1);
+            assertEquals(GameDriver.of(player, "posX"), GameDriver.of(follower, "posX"));
+        }
+        GameDriver.quitToMenu();
+    }
+
+    @Test
     public void playerShotKillsAnEnemyForExperienceAndScore() throws Exception {
+        // a shot that hits plays its hit sequence before it goes
+        Object[] effects = (Object[]) GameDriver.get("GameCanvas", "effects");
+        GameDriver.waitFor(() -> {
+            for (Object shot : effects) {
+                byte[] timers = shot == null ? null : (byte[]) GameDriver.of(shot, "timers");
+                if (timers != null && GameDriver.num(GameDriver.of(shot, "state")) == 2 && (timers[0] | timers[1]) != 0) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
         GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "valueA2")) == 1, 5000);
         int gained = GameDriver.num(GameDriver.of(player, "progress"));
         assertTrue(gained > 0);

@@ -1,10 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveTest {
 
@@ -29,6 +35,25 @@ public class SaveTest {
         assertEquals(maxHp, GameDriver.at(GameDriver.of(loaded, "stats"), 1));
         assertEquals(maxHp, GameDriver.at(GameDriver.of(loaded, "stats"), 0));
         assertEquals(0, GameDriver.num(GameDriver.get("GameCanvas", "levelIndex")));
+        GameDriver.quitToMenu();
+    }
+
+    @Test
+    public void aFullStoreLeavesNoSave() throws Exception {
+        GameDriver.toMainMenu();
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager kept = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            GameDriver.newGame();
+            assertFalse((Boolean) GameDriver.get("SaveManager", "saved"));
+        } finally {
+            emulator.setRecordStoreManager(kept);
+        }
         GameDriver.quitToMenu();
     }
 }

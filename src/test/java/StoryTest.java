@@ -18,6 +18,10 @@ public class StoryTest {
         // the trigger hands its script on: a dialog, typed out, ends back in the script
         GameDriver.waitFor(() -> GameDriver.state() == 9, 30000);
         assertEquals(0, GameDriver.num(GameDriver.get("GameCanvas", "dialogTextIndex")));
+        // the icon that no longer fits ends the first page, and the red sign at the same index still applies
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "dialogEnd")) == 32, 10000);
+        GameDriver.frames(2);
+        assertEquals(0xff0000, GameDriver.num(GameDriver.get("GameCanvas", "lastColor")));
         GameDriver.waitState(13);
         assertNull(GameDriver.get("GameCanvas", "dialogSigns"));
         // the choice stores its result, and the script branches on it to the results
