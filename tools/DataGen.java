@@ -553,9 +553,8 @@ public class DataGen {
 
     static void story() throws Exception {
         List<byte[]> levels = new ArrayList<>();
-        // text 0: an icon at 2, red from 4, the colour back at 8, an icon and red again at 32, where
-        // the emulator's font fills the first line
-        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0, 32, 1, 2, 32, 2, 1 }, {} };
+        // text 0: an icon at 2, red from 4, the colour back at 8
+        short[][] signs0 = { { 2, 1, 1, 4, 2, 1, 8, 3, 0 }, {} };
         String[][] choices0 = { { "\u63a5\u4e0b\u6765\u600e\u4e48\u505a\uff1f",
                 "\u7ee7\u7eed\u524d\u8fdb", "\u67e5\u770b\u6218\u7ee9" } };
         levels.add(storyLevel(signs0, choices0,

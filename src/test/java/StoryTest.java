@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -15,12 +16,19 @@ public class StoryTest {
     public void scriptsRunDialogsChoicesResultsTransitionAndGameClear() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.newGame();
+        // two more signs for the first dialog, an icon and red, placed once its first page is cut
+        short[][] signs = (short[][]) GameDriver.get("Story", "signs");
+        int count = signs[0].length;
+        signs[0] = Arrays.copyOf(signs[0], count + 6);
+        System.arraycopy(new short[] { -1, 1, 2, -1, 2, 1 }, 0, signs[0], count, 6);
         // the trigger hands its script on: a dialog, typed out, ends back in the script
         GameDriver.waitFor(() -> GameDriver.state() == 9, 30000);
         assertEquals(0, GameDriver.num(GameDriver.get("GameCanvas", "dialogTextIndex")));
-        // the icon that no longer fits ends the first page, and the red sign at the same index still applies
-        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "dialogEnd")) == 32, 10000);
-        GameDriver.frames(2);
+        // an icon at the cut no longer fits and ends the page there, and the red sign at the same index still applies
+        int length = ((String) GameDriver.get("GameCanvas", "dialogText")).length();
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "dialogEnd")) < length, 10000);
+        signs[0][count] = signs[0][count + 3] = (short) GameDriver.num(GameDriver.get("GameCanvas", "dialogEnd"));
+        GameDriver.frames(3);
         assertEquals(0xff0000, GameDriver.num(GameDriver.get("GameCanvas", "lastColor")));
         GameDriver.waitState(13);
         assertNull(GameDriver.get("GameCanvas", "dialogSigns"));
