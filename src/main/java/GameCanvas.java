@@ -330,9 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 创建玩家角色
      */
-    public static final Player2 createStage() {
+    public static final Player createStage() {
 
-        Player2 stage = new Player2();
+        Player stage = new Player();
         // GameCanvas.stageIndex must be 0 to 2, since it also indexes stageSoundIds.
         stage.soundIndex = (short) GameCanvas.stageIndex;
         stage.setup(new short[15]);
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static Player2 currentStage;
+    public static Player currentStage;
 
     /*
      * 进入关卡时的统计和阶段处理

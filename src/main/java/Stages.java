@@ -114,7 +114,7 @@ public final class Stages {
     }
 
     // phase 0: HP changed; phase 1: experience changed
-    public static final void runPhase(Player2 player, byte phase) {
+    public static final void runPhase(Player player, byte phase) {
         if (phase == 0) {
             hp = player.stats[0];
             hpMax = player.stats[1];

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Entity {
+public final class Player extends Entity {
     //属性
 
     public int score;//分数
@@ -27,7 +27,7 @@ public final class Player2 extends Entity {
      */
     public NodeCursor[] cursors = null;
     /**
-     * Shared by every Player2; it stays 0 until enterLevel sets it, and until then
+     * Shared by every Player; it stays 0 until enterLevel sets it, and until then
      * setInvulnerable(invulnDuration) has no effect.
      */
     private static short invulnDuration;
@@ -544,7 +544,7 @@ public final class Player2 extends Entity {
             GameEvents.notifyLevel(level);
         }
 
-        Stages.runPhase(Player2.this, (byte) 1);
+        Stages.runPhase(this, (byte) 1);
     }
 
     /**
@@ -633,7 +633,7 @@ public final class Player2 extends Entity {
      * @param stream
      * @throws java.lang.Exception
      */
-    public final static void write(final Player2 who, DataOutputStream stream) throws Exception {
+    public final static void write(final Player who, DataOutputStream stream) throws Exception {
         // The field order must match read exactly; bodyW is written twice, and read assigns both
         // values to bodyW.
         stream.writeShort(who.progress);
@@ -685,8 +685,8 @@ public final class Player2 extends Entity {
      * @return instance object.
      * @throws java.lang.Exception
      */
-    public final static Player2 read(DataInputStream stream) throws Exception {
-        Player2 ret = new Player2();
+    public final static Player read(DataInputStream stream) throws Exception {
+        Player ret = new Player();
         ret.progress = stream.readShort();
         ret.level = stream.readByte();
         ret.score = stream.readInt();
