@@ -1257,9 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Story.counters[i] = 0;
             }
         }
-        for (int i = 0; i < Animation2.definitions.length; i++) {
-            if (Animation2.definitions[i] != null) {
-                Animation2.definitions[i].timer = 0;
+        for (int i = 0; i < AnimationDefinition.definitions.length; i++) {
+            if (AnimationDefinition.definitions[i] != null) {
+                AnimationDefinition.definitions[i].timer = 0;
             }
         }
     }

@@ -8,8 +8,8 @@
  */
 import java.io.DataInputStream;
 
-public final class Animation2 {
-public static Animation2[] definitions = new Animation2[127];
+public final class AnimationDefinition {
+public static AnimationDefinition[] definitions = new AnimationDefinition[127];
 public short id;
 public short primaryX = -32768;
 public short primaryY;
@@ -26,7 +26,7 @@ public static final void readDefinitions(DataInputStream stream) throws Exceptio
             // The id is a signed byte, so only ids 0 to 126 fit the table.
             byte id = stream.readByte();
             stream.readByte();
-            Animation2 anim = definitions[id] = new Animation2();
+            AnimationDefinition anim = definitions[id] = new AnimationDefinition();
             stream.readUTF();
             stream.readUTF();
             stream.readUTF();
