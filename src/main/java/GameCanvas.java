@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         /* 资源配置 */
         ResourceLoader.loadConfig();
         /* 主要游戏内容加载 */
-        ResourceLoader2.loadAll();
+        ResourceLoader.loadAll();
         Story.init();
         Story.reset();
         Stages.init();
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 fillScreen(g, 0x000000);
                 MathUtil.drawWrapped(
-                        g, ResourceLoader2.aboutText, (short) 0, dialogRect,
+                        g, ResourceLoader.aboutText, (short) 0, dialogRect,
                         Graphics.HCENTER | Graphics.TOP, 0xffffff
                 );
                 Text.drawText(g, "返回", 240, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void selectMenuItem() {
         switch (selectedMenu) {
             case 0: {
-                if (ResourceLoader2.switchEnabled && Settings.loadContinue()) {
+                if (ResourceLoader.switchEnabled && Settings.loadContinue()) {
                     return;
                 }
                 if (SaveManager.saved) {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A 180 by 160 box on the 240 by 320 screen gives x 30 and y 80.
         dialogRect[0] = (short) (240 - dialogRect[2] >> 1);
         dialogRect[1] = (short) (320 - dialogRect[3] >> 1);
-        MathUtil.layoutPage(ResourceLoader2.helpText, dialogRect);
+        MathUtil.layoutPage(ResourceLoader.helpText, dialogRect);
     }
 
     /**
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Graphics.LEFT | Graphics.TOP, 0xffffff
             );
         }
-        MathUtil.drawPage(g, ResourceLoader2.helpText, dialogRect, 0xcccccc);
+        MathUtil.drawPage(g, ResourceLoader.helpText, dialogRect, 0xcccccc);
         Text.drawText(g, "返回", 240, 320, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
     }
 
