@@ -268,7 +268,7 @@ public final class Actor {
             return;
         }
         // Converts world coordinates to screen coordinates by subtracting the camera.
-        animation.drawFrame2(g, frame, timers[0], x - GameCanvas.cameraX, y
+        animation.drawFrame(g, frame, timers[0], x - GameCanvas.cameraX, y
                 - GameCanvas.cameraY, false);
     }
 }

@@ -39,11 +39,11 @@ public final class Animation
 
     public final void drawSequence(Graphics g, short seq, byte[] cursor, int offX, int offY, boolean flip)
     {
-        drawFrame2(g, seq, cursor[0], offX, offY, flip);
+        drawFrame(g, seq, cursor[0], offX, offY, flip);
         advanceCursor(seq, cursor);
     }
 
-    public final void drawFrame2(Graphics g, int seq, int cursorIdx, int offX, int offY, boolean flip)
+    public final void drawFrame(Graphics g, int seq, int cursorIdx, int offX, int offY, boolean flip)
     {
         // Step short 0 holds the frame index in bits 0-9 and the tick count in bits 10-14; 0x0C05
         // is frame 5 for 3 ticks.

@@ -91,7 +91,7 @@ public final class AnimationPlayer {
                             for (byte j = 0; j < use.length; j = (byte) (j + 5)) {
                                 // Every block uses the first block's flags and cursor byte 0; only
                                 // state and position differ per block.
-                                p.drawFrame2(g, use[1 + j], slotState[i][0], use[2 + j] - GameCanvas.cameraX, use[3 + j] - GameCanvas.cameraY, (use[4] & 2) != 0);
+                                p.drawFrame(g, use[1 + j], slotState[i][0], use[2 + j] - GameCanvas.cameraX, use[3 + j] - GameCanvas.cameraY, (use[4] & 2) != 0);
                                 // The stored y moves by cameraDelta after drawing, so the block
                                 // follows the scrolling camera next frame.
                                 use[3 + j] = (short) (use[3 + j] + GameCanvas.cameraDelta);

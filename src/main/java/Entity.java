@@ -157,7 +157,7 @@ public class Entity
 
     public void draw(Graphics g, int x, int y)
     {
-        ResourceLoader.sections[animId].drawFrame2(g, frame, savedState[0], x, y, direction != 0);
+        ResourceLoader.sections[animId].drawFrame(g, frame, savedState[0], x, y, direction != 0);
     }
 
     // lets an actor waiting out of view act

@@ -69,6 +69,6 @@ public final class Follower extends Entity
 
     public final void render(Graphics g)
     {
-        ResourceLoader.sections[sectionIndex].drawFrame2(g, seqIndex, cellData[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
+        ResourceLoader.sections[sectionIndex].drawFrame(g, seqIndex, cellData[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
     }
 }

@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        ResourceLoader.sections[ResourceLoader.thirdIndex].drawFrame2(graphics, iconId, 0, x, y, false);
+        ResourceLoader.sections[ResourceLoader.thirdIndex].drawFrame(graphics, iconId, 0, x, y, false);
     }
 
     /**

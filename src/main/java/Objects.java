@@ -158,7 +158,7 @@ public static final void drawBody(Graphics graphics, int world, int position) {
             if (frame < 0) {
                 sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
             } else {
-                sheet.drawFrame2(graphics, seq, frame, x, y, false);
+                sheet.drawFrame(graphics, seq, frame, x, y, false);
             }
 
         }
@@ -178,7 +178,7 @@ public static final void drawOverlay(Graphics graphics, short id, int position) 
             if (frame < 0) {
                 sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
             } else {
-                sheet.drawFrame2(graphics, seq, frame, x, y, false);
+                sheet.drawFrame(graphics, seq, frame, x, y, false);
             }
         }
 
@@ -200,7 +200,7 @@ public static final void drawAtPosition(Graphics graphics, int world, int positi
         if (frame < 0) {
             sheet.drawSequence(graphics, seq, animStates[seq], x, y, false);
         } else {
-            sheet.drawFrame2(graphics, seq, frame, x, y, false);
+            sheet.drawFrame(graphics, seq, frame, x, y, false);
         }
 
     }
@@ -220,7 +220,7 @@ public static final boolean drawAndCheck(Graphics graphics, int category, int po
             // Any negative frame counts as animated here, and the cursor's first byte is drawn as
             // the frame.
             if (frame < 0) {
-                sheet.drawFrame2(graphics, seq, animStates[seq][0], x, y, false);
+                sheet.drawFrame(graphics, seq, animStates[seq][0], x, y, false);
 
                 // The end is reached at the last frame and its last tick; for example, with 4
                 // frames and a cell width of 3 the cursor must be at (3, 2). From then on the last
@@ -232,7 +232,7 @@ public static final boolean drawAndCheck(Graphics graphics, int category, int po
                 sheet.advanceCursor(seq, animStates[seq]);
                 return false;
             } else {
-                sheet.drawFrame2(graphics, seq, frame, x, y, false);
+                sheet.drawFrame(graphics, seq, frame, x, y, false);
                 return true;
             }
         }
