@@ -35,7 +35,7 @@ public final class Actor {
     private Animation animation;
 
     /**
-     * Creates one actor per row of the template group. The aim toward the stage is computed once
+     * Creates one actor per row of the template group. The aim toward the player is computed once
      * per call, so every kind-1 row spreads by its own template[4] around the same angle.
      */
     public static final void spawnFromTemplate(Entity owner, short templateIndex,
@@ -81,10 +81,10 @@ public final class Actor {
                     actor.x = (short) (actor.originX + owner.originX);
                     actor.y = (short) (actor.originY + owner.originY);
                     if (targetAngle < 0) {
-                        // Aims 60 units above the stage origin.
+                        // Aims 60 units above the player's origin.
                         targetAngle = MathUtil.angleOf(
-                                GameCanvas.currentStage.originX - actor.x,
-                                GameCanvas.currentStage.originY - actor.y - 60);
+                                GameCanvas.player.originX - actor.x,
+                                GameCanvas.player.originY - actor.y - 60);
                     }
                     int angle = targetAngle + template[4];
                     // Wraps past 360, e.g. 350 + 20 = 370 becomes 10.
@@ -200,7 +200,7 @@ public final class Actor {
     public final void collideWithTargets() {
         Entity target = null;
         // Player-owned actors test every drawn actor with flag 1 and may hit several in one tick.
-        // Others test only the stage.
+        // Others test only the player.
         if (multiplayer) {
             int actorIndex;
             for (int i = GameCanvas.drawCount - 1; i >= 0; i--) {
@@ -213,8 +213,8 @@ public final class Actor {
             target = null;
             return;
         }
-        if (overlaps(GameCanvas.currentStage)) {
-            hitTarget(GameCanvas.currentStage);
+        if (overlaps(GameCanvas.player)) {
+            hitTarget(GameCanvas.player);
         }
     }
 

@@ -125,7 +125,7 @@ public class Entity
         {
             // killed: experience for the player, and a counted kill for flag 1 entries
             setFlag(128);
-            GameCanvas.currentStage.addExperience(stats[11]);
+            GameCanvas.player.addExperience(stats[11]);
             if (ResourceLoader.hasFlag(entryId, 1))
                 GameCanvas.valueA2++;
         }
@@ -215,7 +215,7 @@ public class Entity
         if (cooldown > 0 && canAttack())
         {
             GameCanvas.valueD2 += stats[11];
-            GameCanvas.currentStage.score += stats[11];
+            GameCanvas.player.score += stats[11];
             resetState();
         }
     }
@@ -324,7 +324,7 @@ public class Entity
     // a trigger waits until the player reaches its area, then hands its script (params[0]) on once
     public final boolean isBlocked()
     {
-        if (!isInRange(GameCanvas.currentStage))
+        if (!isInRange(GameCanvas.player))
             return true;
         clearFlag(8);
         Story.pending = Story.tiles[params[0]];

@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Scene scene = null;
 
-    public static byte stageIndex;
-    public static byte stageFlag;
+    public static byte characterIndex;
+    public static byte followerIndex;
 
     public static Menu menu = null;
 
@@ -317,33 +317,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 进入游戏
      *
-     * @param stageIndex 要加载的关卡
+     * @param level 要加载的关卡
      */
-    public static final void enterStage(byte stageIndex) {
+    public static final void enterStage(byte level) {
         // performAction 0 makes updateFrame reset sprite counters once loading ends.
-        currentStage = createStage();
+        player = createPlayer();
         performAction = 0;
 
-        setStateNoReset(stageIndex);
+        setStateNoReset(level);
     }
 
     /**
      * 创建玩家角色
      */
-    public static final Player createStage() {
+    public static final Player createPlayer() {
 
-        Player stage = new Player();
-        // GameCanvas.stageIndex must be 0 to 2, since it also indexes stageSoundIds.
-        stage.soundIndex = (short) GameCanvas.stageIndex;
-        stage.setup(new short[15]);
+        Player player = new Player();
+        // GameCanvas.characterIndex must be 0 to 2, since it also indexes playerSections.
+        player.soundIndex = GameCanvas.characterIndex;
+        player.setup(new short[15]);
 
-        stage.skill = new Follower(stage);
-        stage.skill.setDirection((short) stageFlag);
+        player.skill = new Follower(player);
+        player.skill.setDirection(followerIndex);
 
         // This section is loaded for the player at load step 91.
-        stage.sectionIndex = (short) stageSoundIds[GameCanvas.stageIndex];
+        player.sectionIndex = playerSections[GameCanvas.characterIndex];
 
-        return stage;
+        return player;
     }
 
     /**
@@ -353,15 +353,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAll();
         // 战斗
         if (battleMode) {
-            currentStage.step();
-            currentStage.handleGuard();
+            player.step();
+            player.handleGuard();
         } // 行走
         else {
             updateActors();
             updateEffects();
             advanceCamera();
             // 等待
-            if (currentStage.phase == 1) {
+            if (player.phase == 1) {
                 return;
             }
             if (KeyState.isPressed(8192)) {
@@ -658,12 +658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return runLoadStep();
     }
 
-    private static void setStateNoReset(byte stageIndex) {
-        levelIndex = stageIndex;
+    private static void setStateNoReset(byte level) {
+        levelIndex = level;
         changeState((byte) 2);
     }
 
-    public static final byte[] stageSoundIds = {9, 10, 11};
+    public static final byte[] playerSections = {9, 10, 11};
 
     /**
      * 分步加载
@@ -687,10 +687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (subIndex < ResourceLoader.groupTable[levelIndex].length) {
                 // 跳过已常驻的资源
                 short sectionIndex = ResourceLoader.groupTable[levelIndex][subIndex];
-                // The stage sound sections are loaded at start-up by preloadSprites and kept by
+                // The player sections are loaded at start-up by preloadSprites and kept by
                 // loadLevelAssets, so they are skipped here. Progress still advances on a skipped
                 // entry.
-                if (sectionIndex != stageSoundIds[0] && sectionIndex != stageSoundIds[1] && sectionIndex != stageSoundIds[2]) {
+                if (sectionIndex != playerSections[0] && sectionIndex != playerSections[1] && sectionIndex != playerSections[2]) {
                     ResourceLoader.loadSection(sectionIndex);
                     // Keeps progress below 91 while sections remain. A table longer than the 5..89
                     // window holds progress at 90 until every entry has been visited, so the later
@@ -701,9 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadProgress = 90;
             }
         } else if (loadProgress == 91) {
-            if (currentStage != null) {
-                ResourceLoader.loadSection(currentStage.sectionIndex);
-                ResourceLoader.loadSection(currentStage.motion.sheet);
+            if (player != null) {
+                ResourceLoader.loadSection(player.sectionIndex);
+                ResourceLoader.loadSection(player.motion.sheet);
             }
         } else if (loadProgress == 95) {
             // 加载故事内容资源
@@ -761,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         used[ResourceLoader.secondIndex / 64] |= 1L << (ResourceLoader.secondIndex % 64);
         used[ResourceLoader.thirdIndex / 64] |= 1L << (ResourceLoader.thirdIndex % 64);
         used[ResourceLoader.fourthIndex / 64] |= 1L << (ResourceLoader.fourthIndex % 64);
-        for (byte j = 0; j < stageSoundIds.length; j++) {
-            used[stageSoundIds[j] / 64] |= 1L << (stageSoundIds[j] % 64);
+        for (byte j = 0; j < playerSections.length; j++) {
+            used[playerSections[j] / 64] |= 1L << (playerSections[j] % 64);
         }
         releaseUnused(used);
 
@@ -805,8 +805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             used[ResourceLoader.secondIndex / 64] |= 1L << (ResourceLoader.secondIndex % 64);
             used[ResourceLoader.thirdIndex / 64] |= 1L << (ResourceLoader.thirdIndex % 64);
             used[ResourceLoader.fourthIndex / 64] |= 1L << (ResourceLoader.fourthIndex % 64);
-            for (byte game_sound_i = 0; game_sound_i < stageSoundIds.length; ++game_sound_i) {
-                used[stageSoundIds[game_sound_i] / 64] |= 1L << (stageSoundIds[game_sound_i] % 64);
+            for (byte j = 0; j < playerSections.length; ++j) {
+                used[playerSections[j] / 64] |= 1L << (playerSections[j] % 64);
             }
         }
 
@@ -1136,8 +1136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceLoader.loadSection(ResourceLoader.secondIndex);
         ResourceLoader.loadSection(ResourceLoader.thirdIndex);
         ResourceLoader.loadSection(ResourceLoader.fourthIndex);
-        for (byte i = 0; i < stageSoundIds.length; i++) {
-            ResourceLoader.loadSection((short) stageSoundIds[i]);
+        for (byte i = 0; i < playerSections.length; i++) {
+            ResourceLoader.loadSection(playerSections[i]);
         }
     }
 
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearSpriteFlags();
                 break;
             case 2:
-                currentStage.moveTo((short) performTargetX, (short) performTargetY);
+                player.moveTo((short) performTargetX, (short) performTargetY);
                 clearSpriteFlags();
                 break;
             default:
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scene.anchorY >= 0 && actors[scene.anchorY] != null) {
             setFocusActor(actors[scene.anchorY]);
         } else {
-            setFocusActor(currentStage);
+            setFocusActor(player);
         }
         clearScreenEffects();
         clearEffects();
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // game frame is drawn.
         runStageUpdate();
         updateAll();
-        currentStage.stats[5] = 9;
+        player.stats[5] = 9;
         changeState((byte) 3);
     }
 
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static Player currentStage;
+    public static Player player;
 
     /*
      * 进入关卡时的统计和阶段处理
@@ -1735,14 +1735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scene.hasFlag((byte) 1)) {
             SaveManager.save("PRMS_ROL", 1);
             resetStats();
-            currentStage.paused = false;
+            player.paused = false;
         }
         totalValue2 += scene.dialogCount;
         // Phase 1 runs before phase 0.
-        Stages.runPhase(currentStage, (byte) 1);
-        Stages.runPhase(currentStage, (byte) 0);
-        currentStage.changeHealth(currentStage.stats[1]);
-        currentStage.enterLevel();
+        Stages.runPhase(player, (byte) 1);
+        Stages.runPhase(player, (byte) 0);
+        player.changeHealth(player.stats[1]);
+        player.enterLevel();
     }
 
     public static short newActorId;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Effects.flash = 16;
         for (int i = drawCount - 1; i >= 0; i--) {
             if (actors[sortedActors[i]].hasFlag(1)) {
-                actors[sortedActors[i]].adjust(-(currentStage.stats[4] << 2));
+                actors[sortedActors[i]].adjust(-(player.stats[4] << 2));
             }
         }
     }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clamped at 0. For example 15 of 20 gives 75, and 30 of 120 gives 100 - 25 = 75, for a
         // total of 150.
         int scoreA = valueA2 * 100 / totalValue2;
-        int scoreB = 100 - valueB2 * 100 / currentStage.stats[1];
+        int scoreB = 100 - valueB2 * 100 / player.stats[1];
         scoreTotal = 0;
         scoreTotal += scoreA < 0 ? 0 : scoreA;
         scoreTotal += scoreB < 0 ? 0 : scoreB;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateEnding() {
         advanceCamera();
-        currentStage.updateResult();
+        player.updateResult();
 
         short finalHp = GameCanvas.valueA2;
         short finalMp = GameCanvas.valueB2;

@@ -35,10 +35,10 @@ public final class Hero extends Entity
         }
         if (params[3] != 0)
         {
-            // Moves one step per axis towards the current stage, so it can overshoot when closer
+            // Moves one step per axis towards the player, so it can overshoot when closer
             // than a step.
-            int dx = GameCanvas.currentStage.posX - posX;
-            int dy = GameCanvas.currentStage.posY - posY;
+            int dx = GameCanvas.player.posX - posX;
+            int dy = GameCanvas.player.posY - posY;
             if (dx != 0)
                 posX += dx > 0 ? (int)stepX : -stepX;
             if (dy != 0)
@@ -70,11 +70,11 @@ public final class Hero extends Entity
             }
         }
         applyMovement();
-        if (isPressed(1) && isInRange(GameCanvas.currentStage))
+        if (isPressed(1) && isInRange(GameCanvas.player))
         {
             setAction((byte)1);
             // Damage is twice stats[4].
-            GameCanvas.currentStage.changeHealth(-(stats[4] << 1));
+            GameCanvas.player.changeHealth(-(stats[4] << 1));
         }
         return true;
     }
@@ -98,7 +98,7 @@ public final class Hero extends Entity
         if (cooldown > 0 && canAttack())
         {
             GameCanvas.valueD2 += stats[11];
-            GameCanvas.currentStage.score += stats[11];
+            GameCanvas.player.score += stats[11];
             spawnEffect();
             resetState();
         }

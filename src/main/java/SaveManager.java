@@ -52,7 +52,7 @@ public final class SaveManager
         {
             // PRMS_ROL layout: player, level byte, int count, then that many shorts; parseRecord
             // must read in the same order.
-            Player.write(GameCanvas.currentStage, s);
+            Player.write(GameCanvas.player, s);
             s.writeByte(GameCanvas.levelIndex);
             s.writeInt(Story.counters.length);
             for (int i = 0; i < Story.counters.length; i++)
@@ -78,7 +78,7 @@ public final class SaveManager
     {
         if (name.equals("PRMS_ROL"))
         {
-            GameCanvas.currentStage = Player.read(s);
+            GameCanvas.player = Player.read(s);
             GameCanvas.levelIndex = s.readByte();
             int count = s.readInt();
             // The stored count must not exceed the length of Story.counters.

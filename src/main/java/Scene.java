@@ -89,13 +89,13 @@ public final class Scene
             else
             if (ResourceLoader.entryOffsets[actorId] == 0)
             {
-                // entryOffsets zero marks the player: currentStage fills slot s, with its rec[6]
-                // replaced by the stage sound id.
+                // entryOffsets zero marks the player: it fills slot s, with its rec[6]
+                // replaced by its character's section.
                 playerKind = (byte)rawActors[s][1];
-                rawActors[s][6] = (short)GameCanvas.stageSoundIds[GameCanvas.currentStage.soundIndex];
-                GameCanvas.currentStage.setup(rawActors[s]);
-                GameCanvas.actors[s] = GameCanvas.currentStage;
-                GameCanvas.currentStage.playerKind = playerKind;
+                rawActors[s][6] = GameCanvas.playerSections[GameCanvas.player.soundIndex];
+                GameCanvas.player.setup(rawActors[s]);
+                GameCanvas.actors[s] = GameCanvas.player;
+                GameCanvas.player.playerKind = playerKind;
             } else
             {
                 GameCanvas.actors[s] = GameCanvas.createActor(actorId);

@@ -55,8 +55,8 @@ public final class Stages {
             GameCanvas.changeState((byte) 1);
         } else {
             // the chosen entry is the character and its follower
-            GameCanvas.stageIndex = panel.currentFrame;
-            GameCanvas.stageFlag = panel.currentFrame;
+            GameCanvas.characterIndex = panel.currentFrame;
+            GameCanvas.followerIndex = panel.currentFrame;
             GameCanvas.changeState((byte) 16);
         }
     }
@@ -85,7 +85,7 @@ public final class Stages {
         g.setColor(0x40a0ff);
         g.fillRect(4, 12, exp * 60 / 200, 4);
         Text.drawText(g, "Lv" + level, 70, 2, Graphics.LEFT | Graphics.TOP, 0xffffff);
-        Text.drawText(g, "\u2605" + GameCanvas.currentStage.stats[5], 236, 2, Graphics.RIGHT | Graphics.TOP, 0xffff00);
+        Text.drawText(g, "\u2605" + GameCanvas.player.stats[5], 236, 2, Graphics.RIGHT | Graphics.TOP, 0xffff00);
     }
 
     // the results: hits, damage taken and the total once the panel is open

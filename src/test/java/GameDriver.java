@@ -77,7 +77,7 @@ public final class GameDriver {
     }
 
     public static Object player() throws Exception {
-        return get("GameCanvas", "currentStage");
+        return get("GameCanvas", "player");
     }
 
     public interface Check {

@@ -16,7 +16,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(16);
-        assertEquals(1, GameDriver.num(GameDriver.get("GameCanvas", "stageIndex")));
+        assertEquals(1, GameDriver.num(GameDriver.get("GameCanvas", "characterIndex")));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitState(3);
         assertEquals(100, GameDriver.num(GameDriver.get("GameCanvas", "loadProgress")));
