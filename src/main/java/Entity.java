@@ -127,7 +127,7 @@ public class Entity
             setFlag(128);
             GameCanvas.player.addExperience(stats[11]);
             if (ResourceLoader.hasFlag(entryId, 1))
-                GameCanvas.valueA2++;
+                GameCanvas.killCount++;
         }
         if (checkDead())
             return true;
@@ -214,7 +214,7 @@ public class Entity
         attackState = 0;
         if (cooldown > 0 && canAttack())
         {
-            GameCanvas.valueD2 += stats[11];
+            GameCanvas.scoreGained += stats[11];
             GameCanvas.player.score += stats[11];
             resetState();
         }

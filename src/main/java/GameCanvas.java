@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetStats();
             player.paused = false;
         }
-        totalValue2 += scene.dialogCount;
+        enemyTotal += scene.enemyCount;
         // Phase 1 runs before phase 0.
         Stages.runPhase(player, (byte) 1);
         Stages.runPhase(player, (byte) 0);
@@ -1812,13 +1812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * 结算
      */
-    public static short hpDisplay = 0;
-    public static short mpDisplay = 0;
-    public static short totalValue2 = 0;
-    public static short valueA2 = 0;
-    public static short valueB2 = 0;
+    public static short killsShown = 0;
+    public static short damageShown = 0;
+    public static short enemyTotal = 0;
+    public static short killCount = 0;
+    public static short damageTaken = 0;
     public static short valueC2 = 0;
-    public static short valueD2 = 0;
+    public static short scoreGained = 0;
     public static short scoreTotal;
 
     /*
@@ -2593,11 +2593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void resetStats() {
-        totalValue2 = 0;
-        valueA2 = 0;
-        valueB2 = 0;
+        enemyTotal = 0;
+        killCount = 0;
+        damageTaken = 0;
         valueC2 = 0;
-        valueD2 = 0;
+        scoreGained = 0;
         scoreTotal = 0;
     }
 
@@ -2605,14 +2605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 计算结算分数
      */
     private static void computeStats() {
-        hpDisplay = 0;
-        mpDisplay = 0;
+        killsShown = 0;
+        damageShown = 0;
         clearEffects();
-        // Both divisors, totalValue2 and stats[1], must be non-zero. Each part is a percentage
+        // Both divisors, enemyTotal and stats[1], must be non-zero. Each part is a percentage
         // clamped at 0. For example 15 of 20 gives 75, and 30 of 120 gives 100 - 25 = 75, for a
         // total of 150.
-        int scoreA = valueA2 * 100 / totalValue2;
-        int scoreB = 100 - valueB2 * 100 / player.stats[1];
+        int scoreA = killCount * 100 / enemyTotal;
+        int scoreB = 100 - damageTaken * 100 / player.stats[1];
         scoreTotal = 0;
         scoreTotal += scoreA < 0 ? 0 : scoreA;
         scoreTotal += scoreB < 0 ? 0 : scoreB;
@@ -2630,19 +2630,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceCamera();
         player.updateResult();
 
-        short finalHp = GameCanvas.valueA2;
-        short finalMp = GameCanvas.valueB2;
+        short finalKills = GameCanvas.killCount;
+        short finalDamage = GameCanvas.damageTaken;
         if (!Stages.stats[9].visible) {
             return;
         }
-        if (hpDisplay < finalHp) {
+        if (killsShown < finalKills) {
             // Adds the remaining gap divided by 8, rounded up, so the value always reaches the
             // target. A gap of 100 grows by 13, then 11, and so on.
-            hpDisplay += finalHp - hpDisplay + 7 >> 3;
+            killsShown += finalKills - killsShown + 7 >> 3;
             return;
         }
-        if (mpDisplay < finalMp) {
-            mpDisplay += finalMp - mpDisplay + 7 >> 3;
+        if (damageShown < finalDamage) {
+            damageShown += finalDamage - damageShown + 7 >> 3;
             return;
         }
         if (KeyState.isPressed(16512) || KeyState.isPressed(8192) || KeyState.isPressed(20608)) {

@@ -97,7 +97,7 @@ public final class Hero extends Entity
         attackState = 0;
         if (cooldown > 0 && canAttack())
         {
-            GameCanvas.valueD2 += stats[11];
+            GameCanvas.scoreGained += stats[11];
             GameCanvas.player.score += stats[11];
             spawnEffect();
             resetState();

@@ -144,8 +144,8 @@ public final class Player extends Entity {
             }
             GameCanvas.addScreenEffect(new int[]{6, 6, 6});
             stats[0] += delta;
-            // delta is negative, so valueB grows by the damage taken.
-            GameCanvas.valueB2 -= delta;
+            // delta is negative, so damageTaken grows by the damage taken.
+            GameCanvas.damageTaken -= delta;
             if (stats[0] <= 0) {
                 //游戏状态8和9中生命值不会低于1
                 if (GameCanvas.gameState != 8 && GameCanvas.gameState != 9) {

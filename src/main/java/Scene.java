@@ -14,7 +14,7 @@ public final class Scene
     public int flags;
     public short textCount;
     public short actorCount;
-    public short dialogCount;
+    public short enemyCount;
     public byte sceneId;
     public byte anchorX;
     public byte anchorY;
@@ -102,7 +102,7 @@ public final class Scene
                 if (GameCanvas.actors[s] != null)
                 {
                     if (ResourceLoader.hasFlag(actorId, 1))
-                        dialogCount++;
+                        enemyCount++;
                     GameCanvas.actors[s].init(rawActors[s]);
                     (new StringBuffer()).append("produceActor():actorID=").append(s).toString();
                 }

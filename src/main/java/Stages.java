@@ -97,8 +97,8 @@ public final class Stages {
         short[] b = Objects.getBounds(9, 0);
         int x = b[0] + 10;
         int y = b[1] + 10;
-        Text.drawText(g, "\u51fb\u7834 " + GameCanvas.hpDisplay + "/" + GameCanvas.totalValue2, x, y, Graphics.LEFT | Graphics.TOP, 0xffffff);
-        Text.drawText(g, "\u53d7\u4f24 " + GameCanvas.mpDisplay, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xffffff);
+        Text.drawText(g, "\u51fb\u7834 " + GameCanvas.killsShown + "/" + GameCanvas.enemyTotal, x, y, Graphics.LEFT | Graphics.TOP, 0xffffff);
+        Text.drawText(g, "\u53d7\u4f24 " + GameCanvas.damageShown, x, y + 20, Graphics.LEFT | Graphics.TOP, 0xffffff);
         Text.drawText(g, "\u8bc4\u4ef7 " + GameCanvas.scoreTotal, x, y + 40, Graphics.LEFT | Graphics.TOP, 0xffffff);
     }
 

@@ -68,7 +68,7 @@ public class PlayTest {
             }
             return false;
         }, 5000);
-        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "valueA2")) == 1, 5000);
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "killCount")) == 1, 5000);
         int gained = GameDriver.num(GameDriver.of(player, "progress"));
         assertTrue(gained > 0);
         assertEquals(gained, GameDriver.num(GameDriver.of(player, "score")));
@@ -111,7 +111,7 @@ public class PlayTest {
     @Test
     public void experiencePastTwoHundredGivesALevelThatKeyZeroSpendsOnHealing() throws Exception {
         GameDriver.put(player, "progress", (short) 150);
-        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "valueA2")) == 1, 5000);
+        GameDriver.waitFor(() -> GameDriver.num(GameDriver.get("GameCanvas", "killCount")) == 1, 5000);
         // the kill gave as much experience as score
         assertEquals(1, GameDriver.num(GameDriver.of(player, "level")));
         assertEquals(150 + GameDriver.num(GameDriver.of(player, "score")) - 200, GameDriver.num(GameDriver.of(player, "progress")));

@@ -40,8 +40,8 @@ public class StoryTest {
         GameDriver.waitState(4);
         Object panel = Array.get(GameDriver.get("Stages", "stats"), 9);
         GameDriver.waitFor(() -> (Boolean) GameDriver.of(panel, "visible")
-                && GameDriver.num(GameDriver.get("GameCanvas", "hpDisplay")) == GameDriver.num(GameDriver.get("GameCanvas", "valueA2"))
-                && GameDriver.num(GameDriver.get("GameCanvas", "mpDisplay")) == GameDriver.num(GameDriver.get("GameCanvas", "valueB2")), 5000);
+                && GameDriver.num(GameDriver.get("GameCanvas", "killsShown")) == GameDriver.num(GameDriver.get("GameCanvas", "killCount"))
+                && GameDriver.num(GameDriver.get("GameCanvas", "damageShown")) == GameDriver.num(GameDriver.get("GameCanvas", "damageTaken")), 5000);
         GameDriver.press(GameDriver.FIRE);
         // back in the script: the story counter, a second dialog, then the transition to level 1
         GameDriver.waitFor(() -> GameDriver.state() == 9, 5000);
