@@ -327,7 +327,7 @@ public class Entity
         if (!isInRange(GameCanvas.player))
             return true;
         clearFlag(8);
-        Story.pending = Story.tiles[params[0]];
+        Story.pending = Story.scripts[params[0]];
         GameCanvas.changeState((byte) 8);
         return false;
     }

@@ -766,16 +766,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         releaseUnused(used);
 
-        Story.tiles = null;
-        Story.tilesB = null;
+        Story.scripts = null;
+        Story.script = null;
         Story.texts = null;
         if (Story.cache != null) {
             Story.cache.release(2048);
             Story.cache = null;
         }
-        Story.slotA = 0;
-        Story.slotB = 0;
-        Story.slotC = 0;
+        Story.commandIndex = 0;
+        Story.scriptIndex = 0;
+        Story.waitFrames = 0;
         Story.pending = null;
         // A new level starts actor updates from the first entry, not from a resume point left by
         // the previous level.
@@ -820,8 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors = null;
         }
 
-        Story.tiles = null;
-        Story.tilesB = null;
+        Story.scripts = null;
+        Story.script = null;
         Story.texts = null;
 
         clearEffects();

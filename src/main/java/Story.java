@@ -21,12 +21,12 @@ public final class Story {
     public static short[] counters;
     public static byte[] flags;
     /** scripts of the level */
-    public static short[][][] tiles;
+    public static short[][][] scripts;
     /** the running script */
-    public static short[][] tilesB;
+    public static short[][] script;
     public static Story cache;
-    /** slotA the next command, slotB the running script, slotC frames left to wait */
-    public static short slotA, slotB, slotC;
+    /** commandIndex the next command, scriptIndex the running script, waitFrames frames left to wait */
+    public static short commandIndex, scriptIndex, waitFrames;
     /** the script a trigger hands on */
     public static short[][] pending;
 
@@ -79,11 +79,11 @@ public final class Story {
                     choiceOptions[i][j] = in.readUTF();
                 }
             }
-            tiles = new short[in.readShort()][][];
-            for (int i = 0; i < tiles.length; i++) {
-                tiles[i] = new short[in.readShort()][];
-                for (int j = 0; j < tiles[i].length; j++) {
-                    tiles[i][j] = MathUtil.readShorts(in);
+            scripts = new short[in.readShort()][][];
+            for (int i = 0; i < scripts.length; i++) {
+                scripts[i] = new short[in.readShort()][];
+                for (int j = 0; j < scripts[i].length; j++) {
+                    scripts[i][j] = MathUtil.readShorts(in);
                 }
             }
             in.close();
@@ -95,10 +95,10 @@ public final class Story {
     // entering state 8: a handed script starts, else the running one goes on
     public static final void enter() {
         if (pending != null) {
-            tilesB = pending;
+            script = pending;
             pending = null;
-            slotA = 0;
-            slotC = 0;
+            commandIndex = 0;
+            waitFrames = 0;
         }
     }
 
@@ -107,17 +107,17 @@ public final class Story {
     }
 
     public static final void update() {
-        if (slotC > 0) {
-            slotC--;
+        if (waitFrames > 0) {
+            waitFrames--;
             return;
         }
-        while (GameCanvas.gameState == 8 && slotC == 0) {
-            if (tilesB == null || slotA >= tilesB.length) {
-                tilesB = null;
+        while (GameCanvas.gameState == 8 && waitFrames == 0) {
+            if (script == null || commandIndex >= script.length) {
+                script = null;
                 GameCanvas.changeState((byte) 3);
                 return;
             }
-            run(tilesB[slotA++]);
+            run(script[commandIndex++]);
         }
     }
 
@@ -136,7 +136,7 @@ public final class Story {
                 break;
             case 2:
                 if (choiceResults[c[1]] == c[2]) {
-                    slotA = c[3];
+                    commandIndex = c[3];
                 }
                 break;
             case 3:
@@ -146,18 +146,18 @@ public final class Story {
                 GameCanvas.dialogType = (byte) c[1];
                 GameCanvas.dialogX = c[2];
                 GameCanvas.dialogY = c[3];
-                tilesB = null;
+                script = null;
                 GameCanvas.changeState((byte) 12);
                 break;
             case 5:
                 GameCanvas.changeState((byte) 4);
                 break;
             case 6:
-                tilesB = null;
+                script = null;
                 GameCanvas.changeState((byte) 6);
                 break;
             case 7:
-                slotC = c[1];
+                waitFrames = c[1];
                 break;
         }
     }
