@@ -5,8 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-// Part I: Core / Engine
-
     public static Image logoImage1;
     public static Image logoImage2;
     public static Image logoImage3;
@@ -35,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int performTargetY;
 
     /* 对话表情图标的动画帧 */
-    public static byte[][] spriteFrames;
+    public static byte[][] iconCursors;
 
     /*  每帧所需时间 */
     public static byte frameDelay = 40;
@@ -214,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     updateMusicChoice();
                     if (14 == gameState) {
-                        drawIconSheet(graphics);
+                        drawMusicChoice(graphics);
                     }
                     break;
                 case 16:
@@ -224,19 +222,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 20:
-                    updateCreditsStep();
+                    updateFirstScreen();
                     if (gameState == 20) {
                         Menu.draw(graphics);
                     }
                     break;
                 case 21:
-                    updateCreditsWait();
+                    updateRunScreen();
                     if (21 == gameState) {
                         Menu.drawRun(graphics);
                     }
                     break;
                 case 22:
-                    updateStoryWait();
+                    updateExitScreen();
                     if (gameState == 22) {
                         Menu.drawResult(graphics);
                     }
@@ -320,11 +318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param level 要加载的关卡
      */
     public static final void enterStage(byte level) {
-        // performAction 0 makes updateFrame reset sprite counters once loading ends.
+        // performAction 0 makes finishLoading reset the story counters once loading ends.
         player = createPlayer();
         performAction = 0;
 
-        setStateNoReset(level);
+        loadLevel(level);
     }
 
     /**
@@ -580,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             byte slot = iconCount;
                             iconCount++;
-                            drawSprite(g, (short) iconId, (short) x, (short) y, slot);
+                            drawDialogIcon(g, (short) iconId, (short) x, (short) y, slot);
                             x += 16;
                             break;
                         }
@@ -638,14 +636,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id < 0) {
             return null;
         }
-        Entity enity = null;
+        Entity entity = null;
         if (id < actors.length) {
-            enity = actors[id];
+            entity = actors[id];
         }
-        if (enity == null) {
+        if (entity == null) {
             Logger.error("runScript()->getObject(): 角色没有创建,请检测是否为全局激活！actorID=" + id);
         }
-        return enity;
+        return entity;
     }
 
     private static short loadProgress;
@@ -658,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return runLoadStep();
     }
 
-    private static void setStateNoReset(byte level) {
+    private static void loadLevel(byte level) {
         levelIndex = level;
         changeState((byte) 2);
     }
@@ -851,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (stateId != 15) {
-                    handleCloseB();
+                    leavePlay();
                 }
                 break;
             case 4:
@@ -898,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (gameState != 15) {
-                    handleCloseA();
+                    enterPlay();
                 }
                 break;
             case 4:
@@ -1010,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制音乐选择界面
      */
-    private static void drawIconSheet(Graphics graphics) {
+    private static void drawMusicChoice(Graphics graphics) {
         fillScreen(graphics, 0x000000);
         if (currentImage != null) {
             // Anchor 3 is HCENTER|VCENTER, 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
@@ -1054,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Menu sprite animation state per sequence index.
      */
-    private static byte[][] spriteRects = null;
+    private static byte[][] menuCursors = null;
     // Menu direction flag (1 = next item, 2 = previous item).
     public static byte scrollDirection = 0;
     public static short fadeAlpha = 255;
@@ -1094,15 +1092,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制对话中的表情图标
      */
-    public static final void drawSprite(Graphics g, short n1, short x, short y, byte sprite) {
-        // Only five icon animation slots exist in spriteFrames. Icons past the fifth on a page are
+    public static final void drawDialogIcon(Graphics g, short iconId, short x, short y, byte slot) {
+        // Only five icon animation slots exist in iconCursors. Icons past the fifth on a page are
         // not drawn.
-        if (sprite >= 5) {
+        if (slot >= 5) {
             return;
         }
         ResourceLoader.sections[ResourceLoader.firstIndex].drawSequence(
-                g, n1,
-                spriteFrames[sprite],
+                g, iconId,
+                iconCursors[slot],
                 (short) (x + 8),
                 (short) (y + 8),
                 false
@@ -1145,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 开始读取
      */
     private static void startLoading() {
-        // Audio stops during loading. updateFrame resumes it.
+        // Audio stops during loading. finishLoading resumes it.
         pauseAudio();
         loadProgress = 0;
         startLoadThread();
@@ -1176,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Finishing work (focus, stage update, entering state 3) runs here on the paint thread,
         // not in the loader thread.
         if (loadProgress >= 100) {
-            updateFrame();
+            finishLoading();
         }
     }
 
@@ -1196,12 +1194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 进入游戏状态
-    private static void handleCloseA() {
+    private static void enterPlay() {
         KeyState.clearBits(15);
     }
 
     // 离开游戏状态
-    private static void handleCloseB() {
+    private static void leavePlay() {
         Stages.selection = -1;
         KeyState.clearBits(15);
     }
@@ -1209,20 +1207,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 加载完成后的准备，然后进入游戏状态
      */
-    public static final void updateFrame() {
+    public static final void finishLoading() {
         // performAction picks how loaded state is restored. 0 (new stage) resets all flagged
         // counters and animation timers. 1 (save load) resets only flag 2 counters. 2
         // (startAction) also moves the player to the stored target.
         switch (performAction) {
             case 0:
-                resetSpriteFlags();
+                resetCounters();
                 break;
             case 1:
-                clearSpriteFlags();
+                resetLevelCounters();
                 break;
             case 2:
                 player.moveTo((short) performTargetX, (short) performTargetY);
-                clearSpriteFlags();
+                resetLevelCounters();
                 break;
             default:
                 break;
@@ -1249,9 +1247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 动画精灵 重置
+     * 新关卡: 重置有标记的故事变量和定义计时
      */
-    public static final void resetSpriteFlags() {
+    public static final void resetCounters() {
         for (int i = 0; i < Story.counters.length; i++) {
             if (Story.flags[i] != 0) {
                 Story.counters[i] = 0;
@@ -1265,9 +1263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 动画精灵 重置2
+     * 读档: 重置标记为2的故事变量
      */
-    public static final void clearSpriteFlags() {
+    public static final void resetLevelCounters() {
         for (int i = 0; i < Story.counters.length; i++) {
             if (Story.flags[i] == 2) {
                 Story.counters[i] = 0;
@@ -1300,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void exitMainMenu() {
         currentImage = null;
-        spriteRects = null;
+        menuCursors = null;
         menuState = -1;
     }
 
@@ -1317,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the menu opens.
         ResourceLoader.loadSection((short) 0);
         // One two-byte animation state per box in section 0, used by drawSequence.
-        spriteRects = new byte[ResourceLoader.sections[0].boxCount][2];
+        menuCursors = new byte[ResourceLoader.sections[0].boxCount][2];
     }
 
     /**
@@ -1424,10 +1422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -2: {
                 ResourceLoader.sections[0].drawSequence(
                         g, (short) 0,
-                        spriteRects[0],
+                        menuCursors[0],
                         120, 160, false
                 );
-                if (spriteRects[0][0] == 0 && spriteRects[0][1] == 0) {
+                if (menuCursors[0][0] == 0 && menuCursors[0][1] == 0) {
                     menuState = -1;
                     return;
                 }
@@ -1436,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1: {
                 ResourceLoader.sections[0].drawSequence(
                         g, (short) 1,
-                        spriteRects[1],
+                        menuCursors[1],
                         120, 160, false
                 );
                 int icon_index = 0;
@@ -1458,12 +1456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ResourceLoader.sections[0].drawSequence(
                         g, (short) icon_index,
-                        spriteRects[icon_index],
+                        menuCursors[icon_index],
                         120, 160, false
                 );
                 // A sequence whose state returns to [0, 0] has finished. That ends the scroll and
                 // unlocks the cursor.
-                if (spriteRects[icon_index][0] == 0 && spriteRects[icon_index][1] == 0) {
+                if (menuCursors[icon_index][0] == 0 && menuCursors[icon_index][1] == 0) {
                     scrollDirection = 0;
                 }
 
@@ -1476,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 ResourceLoader.sections[0].drawSequence(
                         g, (short) 1,
-                        spriteRects[1],
+                        menuCursors[1],
                         120, 160, false
                 );
                 return;
@@ -1707,10 +1705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         performTargetX = actionX;
         performTargetY = actionY;
         performAction = 2;
-        setStateNoReset(actionType);
+        loadLevel(actionType);
     }
-
-// Part II: App-specific logic
 
     /**
      * 按排序顺序绘制角色
@@ -2661,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Stages.drawPanel(g);
     }
 
-    private static void updateStoryWait() {
+    private static void updateExitScreen() {
         if (Menu.finished) {
             Menu.finished = false;
             changeState((byte) 1);
@@ -2671,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = Menu.runResult();
     }
 
-    public static final void updateCreditsStep() {
+    public static final void updateFirstScreen() {
         if (Menu.finished) {
             Menu.finished = false;
             if (Menu.selection == 0) {
@@ -2684,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menu.update();
     }
 
-    public static final void updateCreditsWait() {
+    public static final void updateRunScreen() {
         if (Menu.finished) {
             Menu.finished = false;
             if (Menu.confirmed) {

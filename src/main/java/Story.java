@@ -43,7 +43,7 @@ public final class Story {
 
     public static final void init() {
         // cursors of the five dialog icons a page can show
-        GameCanvas.spriteFrames = new byte[5][2];
+        GameCanvas.iconCursors = new byte[5][2];
         try {
             open().close();
         } catch (Exception e) {
