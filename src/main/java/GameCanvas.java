@@ -335,8 +335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.soundIndex = GameCanvas.characterIndex;
         player.setup(new short[15]);
 
-        player.skill = new Follower(player);
-        player.skill.setDirection(followerIndex);
+        player.follower = new Follower(player);
+        player.follower.setDirection(followerIndex);
 
         // This section is loaded for the player at load step 91.
         player.sectionIndex = playerSections[GameCanvas.characterIndex];
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 战斗
         if (battleMode) {
             player.step();
-            player.handleGuard();
+            player.updateSpecial();
         } // 行走
         else {
             updateActors();

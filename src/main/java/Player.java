@@ -20,7 +20,7 @@ public final class Player extends Entity {
     private short lastActionCode;//上一次的控制输入
     //技能
     public Flyer motion = null;
-    public Follower skill = null;
+    public Follower follower = null;
     /**
      * <p>upgrade cursors; the current row of each one is added to stats[1..4].</p>
      * <p>must need to be refresh together with player's stats[], see {@link #recalcStats()}.</p>
@@ -42,7 +42,7 @@ public final class Player extends Entity {
     /**
      * <p>playback cursor of the invulnerability effect, reset whenever invulnerability is renewed.</p>
      */
-    private byte[] blinkParams = new byte[2];
+    private byte[] blinkCursor = new byte[2];
 
     /**
      * <p>Initialize certain parts results in there.</p>
@@ -105,7 +105,7 @@ public final class Player extends Entity {
     public final void enterLevel() {
 
         GameCanvas.battleMode = false;
-        // State 5 runs handleFall each update until the player is on the ground, then becomes
+        // State 5 runs updateEntry each update until the player is on the ground, then becomes
         // state 3.
         changeState((byte) 5);
         syncBox();
@@ -150,7 +150,7 @@ public final class Player extends Entity {
                 //游戏状态8和9中生命值不会低于1
                 if (GameCanvas.gameState != 8 && GameCanvas.gameState != 9) {
                     stats[0] = 0;
-                    // In state 1 update only runs idleAction and isActive returns false.
+                    // In state 1 update only runs updateDying and isActive returns false.
                     changeState((byte) 1);
                 } else {
                     stats[0] = 1;
@@ -242,7 +242,7 @@ public final class Player extends Entity {
      */
     public final boolean update() {
         actionCode = readInput();
-        // In game state 9 the special action is suppressed, so handleJump never sees code 9 there.
+        // In game state 9 the special action is suppressed, so updateFlying never sees code 9 there.
         if (actionCode == 9 && GameCanvas.gameState == 9) {
             actionCode = 0;
         }
@@ -259,12 +259,12 @@ public final class Player extends Entity {
         switch (state) {
             case 1:
                 clampPosition();
-                idleAction();
+                updateDying();
                 break;
 
             case 2:
                 clampPosition();
-                handleMove();
+                updateAttack();
                 break;
 
             case 3:
@@ -273,18 +273,18 @@ public final class Player extends Entity {
                 if (KeyState.isHeld(16)) {
                     useSkill();
                 }
-                skill.chase();
+                follower.chase();
                 clampPosition();
-                handleJump();
+                updateFlying();
                 break;
 
             case 4:
                 clampPosition();
-                handleGuard();
+                updateSpecial();
                 break;
 
             case 5:
-                handleFall();
+                updateEntry();
                 break;
             default:
                 break;
@@ -308,19 +308,19 @@ public final class Player extends Entity {
             return;
 
         }
-        skill.render(g);
+        follower.render(g);
         motion.draw(g, centerX, centerY);
         if (invulnTime > 0) {
-            // setInvulnerable restarts blinkParams, so the effect begins anew whenever
+            // setInvulnerable restarts blinkCursor, so the effect begins anew whenever
             // invulnerability is extended.
-            ResourceLoader.sections[ResourceLoader.fourthIndex].drawSequence(g, (short) 0, blinkParams, centerX, centerY, false);
+            ResourceLoader.sections[ResourceLoader.fourthIndex].drawSequence(g, (short) 0, blinkCursor, centerX, centerY, false);
         }
     }
 
     /**
-     * 空闲站立操作．
+     * 倒下: 序列播完后离开关卡．
      */
-    public final void idleAction() {
+    public final void updateDying() {
         handleCollision();
         // When called from update, age was ticked first, so it reads 0 here only if it was -1
         // before the tick.
@@ -371,17 +371,17 @@ public final class Player extends Entity {
         }
     }
 
-    public final void handleMove() {
+    public final void updateAttack() {
         if (actionCode != lastActionCode) {
             applyAction();
         }
     }
 
-    public final void handleJump() {
+    public final void updateFlying() {
         motion.update();
         switch (actionCode) {
             case 9:
-                // The special needs stats[5] above zero; handleGuard spends one when the player
+                // The special needs stats[5] above zero; updateSpecial spends one when the player
                 // lands.
                 if (stats[5] > 0) {
                     GameCanvas.startSpecial();
@@ -401,7 +401,7 @@ public final class Player extends Entity {
         }
     }
 
-    public final void handleGuard() {
+    public final void updateSpecial() {
         motion.step = 0;
         if (isOnGround()) {
             // Landing costs one stats[5] and returns to state 3 with fresh invulnerability.
@@ -429,15 +429,15 @@ public final class Player extends Entity {
         if (actionCode != lastActionCode) {
             // savedState is saved and restored so an action change in this state leaves it
             // untouched.
-            byte temp2 = savedState[1];
-            byte temp1 = savedState[0];
+            byte savedTick = savedState[1];
+            byte savedStep = savedState[0];
             applyAction();
-            savedState[1] = temp2;
-            savedState[0] = temp1;
+            savedState[1] = savedTick;
+            savedState[0] = savedStep;
         }
     }
 
-    public final void handleFall() {
+    public final void updateEntry() {
         if (isOnGround()) {
             changeState((byte) 3);
         }
@@ -500,11 +500,11 @@ public final class Player extends Entity {
         // template value 100 plus cursor rows adding 10 and 5 gives 115.
         System.arraycopy(newStats, 1, stats, 1, 4);
         for (byte i = 0; i < cursors.length; i++) {
-            short[] temp = cursors[i].getRow();
-            stats[1] += temp[1];
-            stats[2] += temp[2];
-            stats[3] += temp[3];
-            stats[4] += temp[4];
+            short[] row = cursors[i].getRow();
+            stats[1] += row[1];
+            stats[2] += row[2];
+            stats[3] += row[3];
+            stats[4] += row[4];
         }
 
         // stats[2] selects the motion code; a new code loads its sprite section.
@@ -519,8 +519,8 @@ public final class Player extends Entity {
         // Only ever extends the time, never shortens it; the effect cursor restarts only then.
         if (invulnTime < time) {
             invulnTime = time;
-            blinkParams[0] = 0;
-            blinkParams[1] = 0;
+            blinkCursor[0] = 0;
+            blinkCursor[1] = 0;
         }
     }
 
@@ -552,7 +552,7 @@ public final class Player extends Entity {
      * @return whether {@link #useSkill()} can take effect at the current level.
      */
     public final boolean canUseSkill() {
-        // Level 0 and levels above 6 never allow a skill.
+        // Level 0 and levels above 6 never allow a follower.
         switch (level) {
             case 1:
             case 6:
@@ -562,7 +562,7 @@ public final class Player extends Entity {
             case 3:
                 return cursors[1].isAtEnd() ? false : true;
             case 4:
-                return skill.level < 2 ? true : false;
+                return follower.level < 2 ? true : false;
             case 5:
                 return cursors[2].isAtEnd() ? false : true;
             default:
@@ -601,7 +601,7 @@ public final class Player extends Entity {
                 }
                 break;
             case 4:
-                if (skill.upgrade()) {
+                if (follower.upgrade()) {
                     level = 0;
                     setInvulnerable(invulnDuration);
                     GameCanvas.overlay.add(ResourceLoader.fourthIndex, (short) 15, posX, posY, (short) 4);
@@ -657,9 +657,9 @@ public final class Player extends Entity {
             CursorIO.write(who.cursors[i], stream);
         }
         // Read back through setDirection, setLevel and frameIndex, in this order.
-        stream.writeShort(who.skill.seqIndex);
-        stream.writeShort(who.skill.level);
-        stream.writeShort(who.skill.frameIndex);
+        stream.writeShort(who.follower.seqIndex);
+        stream.writeShort(who.follower.level);
+        stream.writeShort(who.follower.frameIndex);
 
     }
 
@@ -708,10 +708,10 @@ public final class Player extends Entity {
         for (int i = 0; i < len; i++) {
             ret.cursors[i] = CursorIO.read(stream);
         }
-        ret.skill = new Follower(ret);
-        ret.skill.setDirection(stream.readShort());
-        ret.skill.setLevel(stream.readShort());
-        ret.skill.frameIndex = stream.readShort();
+        ret.follower = new Follower(ret);
+        ret.follower.setDirection(stream.readShort());
+        ret.follower.setLevel(stream.readShort());
+        ret.follower.frameIndex = stream.readShort();
 
         // Recomputes stats[1..4] from template and cursors, overwriting the saved values there,
         // and creates the motion.

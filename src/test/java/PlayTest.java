@@ -46,7 +46,7 @@ public class PlayTest {
     @Test
     public void followerComesToRestOnThePlayer() throws Exception {
         GameDriver.waitFor(() -> GameDriver.num(GameDriver.of(player, "state")) == 3, 3000);
-        Object follower = GameDriver.of(player, "skill");
+        Object follower = GameDriver.of(player, "follower");
         GameDriver.waitFor(() -> GameDriver.of(follower, "posX").equals(GameDriver.of(player, "posX")), 3000);
         for (int i = 0; i < 10; i++) {
             GameDriver.frames(1);
