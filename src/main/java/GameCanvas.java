@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreTotal = 0;
         scoreTotal += scoreA < 0 ? 0 : scoreA;
         scoreTotal += scoreB < 0 ? 0 : scoreB;
-        Stages.stats[9].reset();
+        Stages.panels[9].reset();
     }
 
     private static void resetPhase() {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short finalKills = GameCanvas.killCount;
         short finalDamage = GameCanvas.damageTaken;
-        if (!Stages.stats[9].visible) {
+        if (!Stages.panels[9].visible) {
             return;
         }
         if (killsShown < finalKills) {

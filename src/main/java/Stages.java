@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An action below 100 moves the selection to that entry; 100 confirms it and 101 goes back.
  */
 public final class Stages {
-    public static Sprite[] stats;
+    public static Sprite[] panels;
     public static byte selection = -1;
     private static byte mode;
     private static short hp, hpMax, exp;
@@ -14,9 +14,9 @@ public final class Stages {
 
     public static final void init() {
         Objects.load("/bin/ui.bin");
-        stats = new Sprite[Objects.objects.length];
-        for (short kind = 0; kind < stats.length; kind++) {
-            stats[kind] = new Sprite(kind, Objects.objects[kind]);
+        panels = new Sprite[Objects.objects.length];
+        for (short kind = 0; kind < panels.length; kind++) {
+            panels[kind] = new Sprite(kind, Objects.objects[kind]);
         }
     }
 
@@ -26,17 +26,17 @@ public final class Stages {
     }
 
     public static final void pause() {
-        stats[mode].reset();
-        stats[mode].setFrame((byte) 0);
+        panels[mode].reset();
+        panels[mode].setFrame((byte) 0);
     }
 
     public static final void resume() {
-        selection = stats[mode].currentFrame;
+        selection = panels[mode].currentFrame;
         KeyState.reset();
     }
 
     public static final void update() {
-        Sprite panel = stats[mode];
+        Sprite panel = panels[mode];
         if (!panel.visible) {
             return;
         }
@@ -67,7 +67,7 @@ public final class Stages {
         } else {
             GameCanvas.fillScreen(g, 0x000000);
         }
-        stats[mode].paintVisible(g);
+        panels[mode].paintVisible(g);
     }
 
     // a strip behind the HUD
@@ -90,8 +90,8 @@ public final class Stages {
 
     // the results: hits, damage taken and the total once the panel is open
     public static final void drawPanel(Graphics g) {
-        stats[9].paintVisible(g);
-        if (!stats[9].visible) {
+        panels[9].paintVisible(g);
+        if (!panels[9].visible) {
             return;
         }
         short[] b = Objects.getBounds(9, 0);
@@ -104,13 +104,13 @@ public final class Stages {
 
     // the dialog box of the set; its text box once it is open, else null
     public static final short[] drawSigns(Graphics g, short set) {
-        stats[set].paintVisible(g);
-        GameCanvas.dialogReady = stats[set].visible;
-        return stats[set].visible ? Objects.getBounds(set, 0) : null;
+        panels[set].paintVisible(g);
+        GameCanvas.dialogReady = panels[set].visible;
+        return panels[set].visible ? Objects.getBounds(set, 0) : null;
     }
 
     public static final void showSigns(short set) {
-        stats[set].reset();
+        panels[set].reset();
     }
 
     // phase 0: HP changed; phase 1: experience changed

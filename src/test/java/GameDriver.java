@@ -142,7 +142,7 @@ public final class GameDriver {
 
     /** waits until the UI panel of kind has played its opening */
     public static void panelOpen(int kind) throws Exception {
-        waitFor(() -> (Boolean) of(Array.get(get("Stages", "stats"), kind), "visible"), 5000);
+        waitFor(() -> (Boolean) of(Array.get(get("Stages", "panels"), kind), "visible"), 5000);
     }
 
     /** from play: the in-game menu's second entry, back to the main menu */

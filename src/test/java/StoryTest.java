@@ -38,7 +38,7 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, Array.getInt(GameDriver.get("Story", "choiceResults"), 0));
         GameDriver.waitState(4);
-        Object panel = Array.get(GameDriver.get("Stages", "stats"), 9);
+        Object panel = Array.get(GameDriver.get("Stages", "panels"), 9);
         GameDriver.waitFor(() -> (Boolean) GameDriver.of(panel, "visible")
                 && GameDriver.num(GameDriver.get("GameCanvas", "killsShown")) == GameDriver.num(GameDriver.get("GameCanvas", "killCount"))
                 && GameDriver.num(GameDriver.get("GameCanvas", "damageShown")) == GameDriver.num(GameDriver.get("GameCanvas", "damageTaken")), 5000);
