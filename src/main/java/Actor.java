@@ -210,7 +210,6 @@ public final class Actor {
                     hitTarget(target);
                 }
             }
-            target = null;
             return;
         }
         if (overlaps(GameCanvas.player)) {

@@ -34,7 +34,7 @@ public final class Animation
     private short boxInfoCount;
     private byte[] boxInfo;
     private static final byte[] typeRemap = new byte[] {
-        (byte)4, (byte)6, (byte)5, (byte)7, (byte)0, (byte)2
+        4, 6, 5, 7, 0, 2
     };
 
     public final void drawSequence(Graphics g, short seq, byte[] cursor, int offX, int offY, boolean flip)
@@ -47,7 +47,7 @@ public final class Animation
     {
         // Step short 0 holds the frame index in bits 0-9 and the tick count in bits 10-14; 0x0C05
         // is frame 5 for 3 ticks.
-        int frame = (frameData[seqStarts[seq] + (cursorIdx << 1)] >> 0) & 0x3ff;
+        int frame = frameData[seqStarts[seq] + (cursorIdx << 1)] & 0x3ff;
         for (int cell = 0; cell < cellCounts[frame]; cell++)
         {
             int cellPos = cellStarts[frame] + cell;
@@ -106,8 +106,7 @@ public final class Animation
 
     public final void saveBoxesInfo(byte boxType, int seq, int cursorIdx, short[] out)
     {
-        int frame = (frameData[seqStarts[seq] + (cursorIdx << 1)] >> 0) & 0x3ff;
-        int pad = 0;
+        int frame = frameData[seqStarts[seq] + (cursorIdx << 1)] & 0x3ff;
         switch (boxType)
         {
         case 1:
@@ -144,9 +143,8 @@ public final class Animation
 
     public final int getLinkType(int seq, int idx)
     {
-        short link;
         // Link type is the top four bits, 0 to 15; 0x3005 gives 3.
-        return ((link = frameData[seqStarts[seq] + ((idx << 1) + 1)]) & 0xf000) >> 12;
+        return (frameData[seqStarts[seq] + ((idx << 1) + 1)] & 0xf000) >> 12;
     }
 
     public final int totalWidth(int seq)
@@ -164,15 +162,13 @@ public final class Animation
         // give 4.
         for (int k = 0; k < cursor[0]; k++)
             total += (frameData[seqStarts[seq] + (k << 1)] >> 10) & 0x1f;
-        int result;
-        return result = total + cursor[1];
+        return total + cursor[1];
     }
 
     public final boolean isLastCell(int seq, byte[] cursor)
     {
         int total = totalWidth(seq);
-        int flat;
-        if ((flat = flatIndex(seq, cursor)) == total - 1)
+        if (flatIndex(seq, cursor) == total - 1)
             return true;
         return false;
     }
@@ -307,12 +303,12 @@ public final class Animation
     public final short getBoxX(int slot)
     {
         // boxSlots maps a slot to a boxInfo entry; byte 0 is x, byte 1 is y, both signed.
-        return (short)boxInfo[boxSlots[slot] * 5 + 0];
+        return boxInfo[boxSlots[slot] * 5];
     }
 
     public final short getBoxY(int slot)
     {
-        return (short)boxInfo[boxSlots[slot] * 5 + 1];
+        return boxInfo[boxSlots[slot] * 5 + 1];
     }
 
 }

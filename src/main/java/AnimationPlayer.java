@@ -88,7 +88,7 @@ public final class AnimationPlayer {
                         // add itself only creates 5-short rows.
                         if (use.length > 5) {
                             //多块共用相同的坐标修正
-                            for (byte j = 0; j < use.length; j = (byte) (j + 5)) {
+                            for (byte j = 0; j < use.length; j += 5) {
                                 // Every block uses the first block's flags and cursor byte 0; only
                                 // state and position differ per block.
                                 p.drawFrame(g, use[1 + j], slotState[i][0], use[2 + j] - GameCanvas.cameraX, use[3 + j] - GameCanvas.cameraY, (use[4] & 2) != 0);
@@ -109,7 +109,7 @@ public final class AnimationPlayer {
                         p.drawSequence(g, use[1], slotState[i], use[2], use[3], (use[4] & 2) != 0);
                     }
                     //是否重复播放，不重复时指针走完后释放动画
-                    if (!((use[4] & 1) != 0) && slotState[i][0] == 0 && slotState[i][1] == 0) {
+                    if ((use[4] & 1) == 0 && slotState[i][0] == 0 && slotState[i][1] == 0) {
                         // Removing only nulls the row, so the loop goes on with the next index.
                         remove(i);
                     }

@@ -58,7 +58,7 @@ public class Entity
         e.sectionIndex = e.animId = template.animId;
         e.frame = template.frame;
         e.params = new short[template.params.length];
-        e.stats = (short[]) template.stats.clone();
+        e.stats = template.stats.clone();
         e.direction = dir;
         e.moveTo(x, y);
         return e;

@@ -53,7 +53,7 @@ public final class Flyer {
                         this.setPhase((byte) 1);
                         this.step = 0;
                     } else {
-                        this.timers[i] = (short) (this.timers[i] - 1);
+                        this.timers[i]--;
                     }
                     --i;
                 }

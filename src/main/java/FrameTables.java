@@ -4,9 +4,6 @@ public final class FrameTables {
 	static short[][] flipTable = {{0}, {1}};
 
 	static short[][] buildFrameTable() {
-		byte[] idx0 = {1, 0, 3, 2};
-		byte[] idx1 = {3, 2, 0, 1};
-		byte[] idx2 = {2, 3, 1, 0};
 		// Six rows of nine shorts; rows 0 and 2 are the same, rows 1 and 5 repeat one value.
 		return new short[][] {
 			{0, 1, 2, 3, 4, 5, 6, 7, 8},

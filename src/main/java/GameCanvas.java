@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 开始对话
      */
     private static void startDialog() {
-        getActor((int) dialogIndex);
+        getActor(dialogIndex);
         dialogText = Story.texts[dialogTextIndex];
         dialogSigns = Story.signs[dialogTextIndex];
         // dialogSigns is a flat array of triples, so its length must be a multiple of 3.
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // follows from 91.
         if (loadProgress == 0) {
             // 释放不需要的资源
-            loadLevelAssets((int) levelIndex);
+            loadLevelAssets(levelIndex);
             System.gc();
         } else if (loadProgress >= 5 && loadProgress <= 90) {
             subIndex++;
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 dialogRect[2] = 180;
-                dialogRect[3] = (short) 280;
+                dialogRect[3] = 280;
                 // Shift binds after subtraction: (240 - 180) >> 1 = 30 and (320 - 280) >> 1 = 20
                 // centre the box.
                 dialogRect[0] = (short) (240 - dialogRect[2] >> 1);
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void layoutHelpPage() {
         dialogRect[2] = 180;
-        dialogRect[3] = (short) 160;
+        dialogRect[3] = 160;
         // A 180 by 160 box on the 240 by 320 screen gives x 30 and y 80.
         dialogRect[0] = (short) (240 - dialogRect[2] >> 1);
         dialogRect[1] = (short) (320 - dialogRect[3] >> 1);
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short addEffect(Actor actor, byte startIndex) {
         // Searches downward from startIndex, so the start index sets which slots an effect may
         // take. It returns -1 when slots 0 to startIndex are all taken.
-        for (short i = (short) startIndex; i >= 0; i--) {
+        for (short i = startIndex; i >= 0; i--) {
             if (effects[i] == null) {
                 effects[i] = actor;
                 return i;
@@ -2207,7 +2207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     freeSlot = i;
                 }
             } else if (screenEffects[i][0] == effectData[0]) {
-                screenEffects[i] = null;
                 screenEffects[i] = effectData;
                 return;
             }
@@ -2411,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (messageType) {
             case 0: {
                 MathUtil.drawFrameBox(graphics, messageRect, -1072942748, 0x3a3254);
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                MathUtil.drawWrapped(graphics, messageText, Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
                 // The timer stops at 31 and the message closes on that frame: about 1.2 s.
                 messageTimer = messageTimer <= 30 ? ++messageTimer : messageTimer;
                 if (messageTimer > 30) {
@@ -2428,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(messageRect[0], messageRect[1] - 1, messageRect[0] + messageRect[2], messageRect[1] - 1);
                     graphics.drawLine(messageRect[0], messageRect[1] + messageRect[3], messageRect[0] + messageRect[2], messageRect[1] + messageRect[3]);
                 }
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                MathUtil.drawWrapped(graphics, messageText, Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
                 if (KeyState.anyHeld()) {
                     closeMessage();
                 }
@@ -2438,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (messageTimer <= 3) {
                     MathUtil.drawFrameBox(graphics, messageRect, -251673856, 0x3a3254);
                 }
-                MathUtil.drawWrapped(graphics, messageText, (short) Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
+                MathUtil.drawWrapped(graphics, messageText, Text.halfLineHeight, messageRect, Graphics.HCENTER | Graphics.TOP, 0x3a3254);
                 int bottom = messageRect[1] + messageRect[3] - 2;
                 Text.drawText(graphics, "取消", messageRect[0] + messageRect[2], bottom, Graphics.RIGHT | Graphics.BOTTOM, 0x3a3254);
                 Text.drawText(graphics, "确定", messageRect[0], bottom, Graphics.LEFT | Graphics.BOTTOM, 0x3a3254);

@@ -40,9 +40,9 @@ public final class Hero extends Entity
             int dx = GameCanvas.player.posX - posX;
             int dy = GameCanvas.player.posY - posY;
             if (dx != 0)
-                posX += dx > 0 ? (int)stepX : -stepX;
+                posX += dx > 0 ? stepX : -stepX;
             if (dy != 0)
-                posY += dy > 0 ? (int)stepY : -stepY;
+                posY += dy > 0 ? stepY : -stepY;
         } else
         {
             if (params[4] == 0)

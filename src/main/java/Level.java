@@ -1,7 +1,7 @@
 /*
  * Loads flyer.bin as five count-prefixed sections in a fixed order, each a list of groups of
- * fixed-width short records: frames with four shorts each, boxes with fourteen, a five-short
- * section that is read and not kept, byte blobs, and triples. The order of reads must match the
+ * fixed-width short records: frames with four shorts each, boxes with fourteen, the five-short
+ * node rows, byte blobs, and triples. The order of reads must match the
  * file, since any slip shifts every later section. A failure is only printed, leaving the fields
  * not yet assigned null. Flyer uses frames: column 0 is the template to spawn, column 1 the timer
  * reload, and column 3 of a kind's first row its sheet.
@@ -15,8 +15,6 @@ public final class Level {
     public static short[][][] triples;
 
     public static final void loadFlyer() {
-        Object obj = null;
-
         try {
             DataInputStream input = new DataInputStream("/bin/flyer.bin".getClass().getResourceAsStream("/bin/flyer.bin"));
             frames = readFrames(input);

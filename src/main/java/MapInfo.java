@@ -16,24 +16,22 @@ public short scrollRange;
 
 public static final MapInfo loadMap(byte mapIndex) {
         MapInfo result = null;
-        Object ins = null;
-
         try {
             DataInputStream input = ResourceLoader.openResource("/bin/map.bin");
             result = new MapInfo();
 
             // The stored count is one less than the number of offsets.
             int[] offsets1 = new int[input.readByte() + 1];
-            int entryCount;
+            int i;
 
-            for (entryCount = 0; entryCount < offsets1.length; ++entryCount) {
-                offsets1[entryCount] = input.readInt();
+            for (i = 0; i < offsets1.length; ++i) {
+                offsets1[i] = input.readInt();
             }
 
             int[] offsets2 = new int[input.readByte() + 1];
 
-            for (entryCount = 0; entryCount < offsets2.length; ++entryCount) {
-                offsets2[entryCount] = input.readInt();
+            for (i = 0; i < offsets2.length; ++i) {
+                offsets2[i] = input.readInt();
             }
 
 

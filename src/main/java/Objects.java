@@ -24,8 +24,6 @@ public static Animation sheet;
 private static byte[][] animStates;
 
 public static final void load(String path) {
-        Object obj = null;
-
         try {
             DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(path));
             // The order follows the file layout: labels first, then object records.
@@ -81,9 +79,6 @@ private static void readObjects(DataInputStream input) throws IOException {
                 for (int k = 0; k < objects[i][j].length; ++k) {
                     objects[i][j][k] = input.readShort();
                 }
-
-                objects[i][j][9] += 0;
-                objects[i][j][10] += 0;
             }
 
             Labels.buildTables(objects);

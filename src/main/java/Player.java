@@ -82,7 +82,6 @@ public final class Player extends Entity {
 
                     }
                     motion.release();
-                    motion = null;
                     motion = Flyer.create(s, this);
                 } else {
                     motion = Flyer.create(s, this);
@@ -488,7 +487,7 @@ public final class Player extends Entity {
      * <p>true unless the player is in state 1.</p>
      */
     public final boolean isActive() {
-        return state != 1 ? true : false;
+        return state != 1;
     }
 
     /**
@@ -558,13 +557,13 @@ public final class Player extends Entity {
             case 6:
                 return true;
             case 2:
-                return cursors[0].isAtEnd() ? false : true;
+                return !cursors[0].isAtEnd();
             case 3:
-                return cursors[1].isAtEnd() ? false : true;
+                return !cursors[1].isAtEnd();
             case 4:
-                return follower.level < 2 ? true : false;
+                return follower.level < 2;
             case 5:
-                return cursors[2].isAtEnd() ? false : true;
+                return !cursors[2].isAtEnd();
             default:
                 return false;
         }

@@ -238,8 +238,6 @@ public final class ResourceLoader {
             buf.delete(0, buf.length());
 
             int aboutLen = input.readInt();
-            aboutText = new String();
-            (new StringBuffer()).append("strAbout len =").append(aboutLen).toString();
             idx = 0;
 
             while (idx < aboutLen) {

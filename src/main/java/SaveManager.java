@@ -22,7 +22,6 @@ public final class SaveManager
 
     public static final void deleteStore(String name)
     {
-        Object obj = null;
         try
         {
             RecordStore store;
@@ -47,7 +46,6 @@ public final class SaveManager
         throws Exception
     {
         byte data[];
-        Object obj = null;
         if (name.equals("PRMS_ROL"))
         {
             // PRMS_ROL layout: player, level byte, int count, then that many shorts; parseRecord

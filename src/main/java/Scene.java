@@ -28,7 +28,7 @@ public final class Scene
 
     public Scene()
     {
-        rawActors = (short[][])null;
+        rawActors = null;
         tileMap = null;
         sceneId = -1;
         anchorX = 0;
@@ -104,7 +104,6 @@ public final class Scene
                     if (ResourceLoader.hasFlag(actorId, 1))
                         enemyCount++;
                     GameCanvas.actors[s].init(rawActors[s]);
-                    (new StringBuffer()).append("produceActor():actorID=").append(s).toString();
                 }
                 else
                     (new StringBuffer()).append("produceActor(): failed!actorID=").append(s).toString();
@@ -112,27 +111,24 @@ public final class Scene
         }
 
         // Records are spawned once; a second call finds rawActors null.
-        rawActors = (short[][])null;
+        rawActors = null;
     }
 
     private static String[] loadStrings(int index)
     {
         String strings[] = null;
-        Object obj = null;
         try
         {
-            DataInputStream s;
-            short count;
+            DataInputStream s = ResourceLoader.openResource("/bin/string.bin");
             // Layout: count, count+1 int offsets, then string tables; the skip counts from the end
             // of the offsets.
-            int offsets[] = new int[(count = (s = ResourceLoader.openResource("/bin/string.bin")).readShort()) + 1];
+            int offsets[] = new int[s.readShort() + 1];
             for (int j = 0; j < offsets.length; j++)
                 offsets[j] = s.readInt();
 
             if (index >= 0)
                 s.skip(offsets[index]);
-            short stringCount;
-            strings = new String[stringCount = s.readShort()];
+            strings = new String[s.readShort()];
             for (int j = 0; j < strings.length; j++)
                 strings[j] = s.readUTF();
 
@@ -147,7 +143,6 @@ public final class Scene
 
     public static final Scene loadScene(byte sceneIndex)
     {
-        Object obj = null;
         Scene result = null;
         try
         {
@@ -211,7 +206,7 @@ public final class Scene
         backdrop = null;
         leadActor = null;
         tileMap = null;
-        rawActors = (short[][])null;
+        rawActors = null;
         StageLoader.unload(sceneId);
     }
 }

@@ -7,13 +7,13 @@ public final class ScriptedActor extends Entity
         super.setup(rec);
         switch (kind)
         {
-        case 100: // 'd'
+        case 100:
             break;
 
-        case 103: // 'g'
+        case 103:
             break;
 
-        case 104: // 'h'
+        case 104:
             params = new short[2];
             System.arraycopy(rec, 15, params, 0, 2);
             break;
@@ -24,13 +24,13 @@ public final class ScriptedActor extends Entity
     {
         switch (kind)
         {
-        case 100: // 'd'
+        case 100:
             return canMove();
 
-        case 103: // 'g'
+        case 103:
             return isActive();
 
-        case 104: // 'h'
+        case 104:
             return approachTarget();
 
         // Unknown kinds always report true.

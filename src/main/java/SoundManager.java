@@ -19,7 +19,7 @@ public final class SoundManager implements PlayerListener
             return;
         if (evt.equals("endOfMedia"))
         {
-            playingCount = (byte)(playingCount - 1);
+            playingCount--;
             player.removePlayerListener(this);
         }
     }
@@ -50,7 +50,7 @@ public final class SoundManager implements PlayerListener
                 stopAll();
             return;
         }
-        volume = (byte)(value <= 100 ? ((int) (value)) : 100);
+        volume = value <= 100 ? value : 100;
         if (!enabled)
             enabled = true;
         if (volumeControl != null)
@@ -99,18 +99,5 @@ public final class SoundManager implements PlayerListener
         volume = 50;
         instance = null;
         volumeControl = null;
-        String fileNames[] = {
-            "a1.wav", "a2.wav", "a3.wav", "a4.wav", "ac.wav", "am.wav", "hurt.wav", "skill.wav", "sprint.wav", "levup.wav", 
-            "dialog.wav"
-        };
-        String formats[][] = {
-            {
-                "mid", "audio/midi"
-            }, {
-                "amr", "audio/amr"
-            }, {
-                "wav", "audio/x-wav"
-            }
-        };
     }
 }

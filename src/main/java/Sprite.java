@@ -32,7 +32,7 @@ public final class Sprite {
     }
 
     public final void paint(Graphics graphics) {
-        for (short i = 0; i < Objects.objects[this.kind].length; i = (short) (i + 1)) {
+        for (short i = 0; i < Objects.objects[this.kind].length; i++) {
             if (i == this.currentFrame) {
                 Objects.drawOverlay(graphics, this.kind, this.currentFrame);
             } else {
@@ -44,7 +44,7 @@ public final class Sprite {
     public final void reset() {
         this.visible = false;
 
-        for (short i = 0; i < Objects.objects[this.kind].length; i = (short) (i + 1)) {
+        for (short i = 0; i < Objects.objects[this.kind].length; i++) {
             Objects.resetAnimation(this.kind, i);
         }
 
@@ -53,7 +53,7 @@ public final class Sprite {
     public final void paintVisible(Graphics graphics) {
         boolean allHidden = true;
 
-        for (short i = 0; i < Objects.objects[this.kind].length; i = (short) (i + 1)) {
+        for (short i = 0; i < Objects.objects[this.kind].length; i++) {
             if (this.visible) {
                 if (i == this.currentFrame) {
                     Objects.drawOverlay(graphics, this.kind, this.currentFrame);
@@ -89,7 +89,7 @@ public final class Sprite {
                 return Labels.actionTable[this.kind][this.currentFrame][key];
             }
 
-            key = (byte) (key + 1);
+            key++;
         }
 
         return -101;
