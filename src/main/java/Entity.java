@@ -248,14 +248,14 @@ public class Entity
     }
 
     // true once the current sequence has played through
-    public final boolean isOnGround()
+    public final boolean isSequenceDone()
     {
         return age > 0 && savedState[0] == 0 && savedState[1] == 0;
     }
 
     public final boolean tryAction(boolean restart)
     {
-        if (!isOnGround())
+        if (!isSequenceDone())
             return false;
         if (restart)
             age = 0;
@@ -292,7 +292,7 @@ public class Entity
     }
 
     // velocity from the box info of the current sequence
-    public final void applyGravity()
+    public final void readVelocity()
     {
         boxX = ResourceLoader.sections[animId].getBoxX(frame);
         boxY = ResourceLoader.sections[animId].getBoxY(frame);
@@ -305,7 +305,7 @@ public class Entity
         syncBox();
     }
 
-    public final boolean isPressed(int action)
+    public final boolean isNotInAction(int action)
     {
         return state != action;
     }

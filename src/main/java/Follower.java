@@ -19,9 +19,9 @@ public final class Follower extends Entity
         sectionIndex = 8;
     }
 
-    public final void setDirection(short direction)
+    public final void setSequence(short sequence)
     {
-        seqIndex = direction;
+        seqIndex = sequence;
         // Resetting frameIndex makes chase recompute it with the new sequence or level.
         frameIndex = -1;
     }

@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setup(new short[15]);
 
         player.follower = new Follower(player);
-        player.follower.setDirection(followerIndex);
+        player.follower.setSequence(followerIndex);
 
         // This section is loaded for the player at load step 91.
         player.sectionIndex = playerSections[GameCanvas.characterIndex];
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        Stages.showSigns(dialogSignSet);
+        Stages.openDialogBox(dialogSignSet);
     }
 
     /**
@@ -520,14 +520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Stages.drawHud(graphics);
         switch (dialogMode) {
             case 0:
-                dialogBox = Stages.drawSigns(graphics, dialogSignSet);
+                dialogBox = Stages.drawDialogBox(graphics, dialogSignSet);
                 if (dialogReady == false || dialogBox == null) {
                     return;
                 }
                 drawDialogText(graphics, 1, dialogBox);
                 break;
             case 1:
-                dialogBox = Stages.drawSigns(graphics, dialogSignSet);
+                dialogBox = Stages.drawDialogBox(graphics, dialogSignSet);
                 if (dialogReady == false || dialogBox == null) {
                     return;
                 }
@@ -1734,9 +1734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.paused = false;
         }
         enemyTotal += scene.enemyCount;
-        // Phase 1 runs before phase 0.
-        Stages.runPhase(player, (byte) 1);
-        Stages.runPhase(player, (byte) 0);
+        // Part 1 runs before part 0.
+        Stages.updateHud(player, (byte) 1);
+        Stages.updateHud(player, (byte) 0);
         player.changeHealth(player.stats[1]);
         player.enterLevel();
     }

@@ -1,5 +1,5 @@
 /**
- * What the player reports beside HP and experience (those go to Stages.runPhase).
+ * What the player reports beside HP and experience (those go to Stages.updateHud).
  */
 public final class GameEvents {
 

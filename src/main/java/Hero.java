@@ -27,7 +27,7 @@ public final class Hero extends Entity
 
     public final boolean update()
     {
-        applyGravity();
+        readVelocity();
         if (super.update())
         {
             applyMovement();
@@ -70,7 +70,7 @@ public final class Hero extends Entity
             }
         }
         applyMovement();
-        if (isPressed(1) && isInRange(GameCanvas.player))
+        if (isNotInAction(1) && isInRange(GameCanvas.player))
         {
             setAction((byte)1);
             // Damage is twice stats[4].

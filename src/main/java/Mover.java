@@ -8,7 +8,7 @@ public final class Mover extends Entity
     {
         if (super.update())
             return true;
-        applyGravity();
+        readVelocity();
         applyMovement();
         return false;
     }

@@ -104,8 +104,8 @@ public final class Player extends Entity {
     public final void enterLevel() {
 
         GameCanvas.battleMode = false;
-        // State 5 runs updateEntry each update until the player is on the ground, then becomes
-        // state 3.
+        // State 5 runs updateEntry each update until its entry sequence has played through, then
+        // becomes state 3.
         changeState((byte) 5);
         syncBox();
         refreshSprite();
@@ -166,7 +166,7 @@ public final class Player extends Entity {
                 stats[0] = stats[1];
             }
         }
-        Stages.runPhase(this, (byte) 0);
+        Stages.updateHud(this, (byte) 0);
     }
 
     /**
@@ -328,7 +328,7 @@ public final class Player extends Entity {
             return;
 
         }
-        if (age > 0 && isOnGround()) {
+        if (age > 0 && isSequenceDone()) {
             clearFlag(16);
             clearFlag(64);
             clearFlag(8);
@@ -380,8 +380,8 @@ public final class Player extends Entity {
         motion.update();
         switch (actionCode) {
             case 9:
-                // The special needs stats[5] above zero; updateSpecial spends one when the player
-                // lands.
+                // The special needs stats[5] above zero; updateSpecial spends one when its sequence
+                // ends.
                 if (stats[5] > 0) {
                     GameCanvas.startSpecial();
                     setInvulnerable(invulnDuration);
@@ -402,8 +402,9 @@ public final class Player extends Entity {
 
     public final void updateSpecial() {
         motion.step = 0;
-        if (isOnGround()) {
-            // Landing costs one stats[5] and returns to state 3 with fresh invulnerability.
+        if (isSequenceDone()) {
+            // The end of the sequence costs one stats[5] and returns to state 3 with fresh
+            // invulnerability.
             stats[5]--;
             changeState((byte) 3);
             setInvulnerable(invulnDuration);
@@ -437,7 +438,7 @@ public final class Player extends Entity {
     }
 
     public final void updateEntry() {
-        if (isOnGround()) {
+        if (isSequenceDone()) {
             changeState((byte) 3);
         }
     }
@@ -543,7 +544,7 @@ public final class Player extends Entity {
             GameEvents.notifyLevel(level);
         }
 
-        Stages.runPhase(this, (byte) 1);
+        Stages.updateHud(this, (byte) 1);
     }
 
     /**
@@ -655,7 +656,7 @@ public final class Player extends Entity {
         for (byte i = 0; i < who.cursors.length; i++) {
             CursorIO.write(who.cursors[i], stream);
         }
-        // Read back through setDirection, setLevel and frameIndex, in this order.
+        // Read back through setSequence, setLevel and frameIndex, in this order.
         stream.writeShort(who.follower.seqIndex);
         stream.writeShort(who.follower.level);
         stream.writeShort(who.follower.frameIndex);
@@ -708,7 +709,7 @@ public final class Player extends Entity {
             ret.cursors[i] = CursorIO.read(stream);
         }
         ret.follower = new Follower(ret);
-        ret.follower.setDirection(stream.readShort());
+        ret.follower.setSequence(stream.readShort());
         ret.follower.setLevel(stream.readShort());
         ret.follower.frameIndex = stream.readShort();
 

@@ -103,19 +103,19 @@ public final class Stages {
     }
 
     // the dialog box of the set; its text box once it is open, else null
-    public static final short[] drawSigns(Graphics g, short set) {
+    public static final short[] drawDialogBox(Graphics g, short set) {
         panels[set].paintVisible(g);
         GameCanvas.dialogReady = panels[set].visible;
         return panels[set].visible ? Objects.getBounds(set, 0) : null;
     }
 
-    public static final void showSigns(short set) {
+    public static final void openDialogBox(short set) {
         panels[set].reset();
     }
 
-    // phase 0: HP changed; phase 1: experience changed
-    public static final void runPhase(Player player, byte phase) {
-        if (phase == 0) {
+    // part 0: HP changed; part 1: experience changed
+    public static final void updateHud(Player player, byte part) {
+        if (part == 0) {
             hp = player.stats[0];
             hpMax = player.stats[1];
         } else {
