@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogText = null;
         dialogSignCount = 0;
         dialogSigns = null;
-        MathUtil.menuMode = 1;
+        MathUtil.openStep = 1;
         dialogReady = false;
     }
 
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short height = (short) ((choiceItems.length + 1) * (Text.lineHeight + 3) + 8);
         short width = Text.measureText(choiceTitle);
         dialogBox = new short[]{(short) (120 - (width >> 1)), (short) (160 - (height >> 1)), width, height};
-        MathUtil.menuMode = 0;
+        MathUtil.openStep = 0;
         dialogReady = false;
     }
 
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         choiceTitle = null;
         choiceItems = null;
         dialogBox = null;
-        MathUtil.menuMode = 0;
+        MathUtil.openStep = 0;
         dialogReady = false;
     }
 

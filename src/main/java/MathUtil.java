@@ -13,7 +13,7 @@ public final class MathUtil {
     /** dialog colours, chosen by a type 2 sign */
     public static final int[] colors = { 0x3a3254, 0xff0000, 0x00a000, 0x0000ff, 0xff8000 };
     /** steps of the box opening; 4 is open */
-    public static byte menuMode;
+    public static byte openStep;
     public static String[][] pages;
     public static int pageIndex;
     private static short fadeAlpha;
@@ -89,12 +89,12 @@ public final class MathUtil {
 
     // grows the box from its middle line; true once it is open
     public static final boolean openBox(Graphics g, short[] box, int argb) {
-        if (menuMode < 4) {
-            menuMode++;
+        if (openStep < 4) {
+            openStep++;
         }
-        int h = box[3] * menuMode >> 2;
+        int h = box[3] * openStep >> 2;
         drawFrameBox(g, new short[] { box[0], (short) (box[1] + (box[3] - h >> 1)), box[2], (short) h }, argb, 0x3a3254);
-        return menuMode >= 4;
+        return openStep >= 4;
     }
 
     // splits text into the lines that fit width; '\n' also breaks
